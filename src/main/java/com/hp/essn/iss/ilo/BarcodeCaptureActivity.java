@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.Result;
-import com.google.zxing.client.android.PlanarYUVLuminanceSource;
+import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.hp.essn.iss.ilo.iec.spa.R;

@@ -138,7 +138,7 @@ public class CmdSession extends Thread {
 					// The post code is little-endian. With pkt[0]=0x10 and pkt[1]=0x02 the code is
 					// 0x0210, which is 528.
 					if (rd_count > 0)
-						SetPostCode((pkt[1] << 8) | pkt[0]);
+						SetPostCode(((pkt[1] & 0xFF) << 8) | (pkt[0] & 0xFF));
 					break;
 				}
 				case 6: { // session acquired by another user
@@ -442,7 +442,7 @@ public class CmdSession extends Thread {
 			byte[] bytes = virtualmedia_url.getBytes();
 			System.arraycopy(bytes, 0, destinationArray, 0, bytes.length);
 			cmdsocket.sendFunc(destinationArray, 256);
-			SetStatusMsg( R.string.StatusBar_CONNECTINGURL+virtualmedia_url, false);
+			SetStatusMsg(remote.getString(R.string.StatusBar_MOUNTING_IMAGE_AT) + " " + virtualmedia_url, false);
 			if (virtualmedia_cdrom)
 				urlDVDConnected = true;
 			else

@@ -215,6 +215,7 @@ public class Communication
          try
          {
             out.write(buf, 0, length);
+            tx += length;
             sent = true;
          }
          catch (Exception err)
@@ -236,6 +237,8 @@ public class Communication
          try
          {
             num = in.read(buf, 0, length);
+            if (num > 0)
+               rx += num;
          }
          catch (Exception err)
          {

@@ -127,6 +127,7 @@ public class ConnectingActivity extends Activity implements StateMachineListener
 
         if (21 == error) {
             Intent intent = new Intent(ConnectingActivity.this, LoginCredentialActivity.class);
+            intent.putExtras(getIntent());
             intent.putExtra("username", m_username);
             intent.putExtra("ErrorResult", getString(R.string.errordialog_message21));
             intent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);

@@ -105,14 +105,14 @@ public class RemoteConsoleActivity extends Activity {
 	 
 	    // When the WebUI has not been initialised and the recorded crash pid is not this process,
 	    // the activity returns before any view field is bound. It answers ErrorResult 24 with
-	    // RESULT_OK, unlike closeActivity, which answers with RESULT_CANCELED.
+	    // RESULT_ERROR, as closeActivity answers its results.
 	    if(WebiLOLoginActivity.CheckWebUIInitState(this) == false
 	       && !String.valueOf(android.os.Process.myPid()).equals(WebiLOLoginActivity.GetWebUICrashPid(this)) 
 	      ){
 	        WebiLOLoginActivity.CloseWebUICrashSession(this);
 	        Intent intent = new Intent();
 		intent.putExtra("ErrorResult", 24);
-		setResult(RESULT_OK, intent);	
+		setResult(SelectiLOActivity.RESULT_ERROR, intent);	
 		finish();
 		return;
 	    }
@@ -760,13 +760,13 @@ public class RemoteConsoleActivity extends Activity {
 		// session.
 		intent.putExtra("ErrorString", m_videoview.getStateMachineInstance().getAcquiredMsg());
 		intent.putExtra("ErrorResult", 22);
-		setResult(Activity.RESULT_CANCELED, intent);
+		setResult(SelectiLOActivity.RESULT_ERROR, intent);
     	}
     	else
     	{
     		Intent intent = new Intent();
     		intent.putExtra("ErrorResult", result);
-		setResult(Activity.RESULT_CANCELED, intent);
+		setResult(SelectiLOActivity.RESULT_ERROR, intent);
     	}
 	// finish runs on every path, after the result or forwarded intent is in place.
 	finish();

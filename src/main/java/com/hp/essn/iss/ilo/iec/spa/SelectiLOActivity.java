@@ -539,7 +539,7 @@ public class SelectiLOActivity extends TabActivity {
 		}
 
 		// if data not save, username and pass clear
-		if(retv.get("issave").equals("NO") || (retv.get("isfavorite").equals("NO") && retv.get("isconnected").equals("NO"))) {
+		if("NO".equals(retv.get("issave")) || ("NO".equals(retv.get("isfavorite")) && "NO".equals(retv.get("isconnected")))) {
 			retv.put("username", "");
 			retv.put("password", "");			
 		}
