@@ -43,6 +43,7 @@ public class Aes extends CipherSpi {
 	private final byte[] register = new byte[16];
 	private final byte[] keystream = new byte[16];
 	private int used;
+	private final int[] state = new int[16], next = new int[16];
 
 	private static int rotl(int x, int n) {
 		return ((x << n) | (x >> (8 - n))) & 0xFF;
@@ -84,11 +85,10 @@ public class Aes extends CipherSpi {
 
 	/** Encrypts one 16-byte block; in and out may be the same array. */
 	protected void encryptBlock(byte[] in, byte[] out) {
-		int[] s = new int[16];
+		int[] s = state, t = next;
 		for (int i = 0; i < 16; i++)
 			s[i] = (in[i] & 0xFF) ^ roundKeys[i];
 		for (int r = 1; r <= rounds; r++) {
-			int[] t = new int[16];
 			// SubBytes and ShiftRows: row n of column c comes from column c + n
 			for (int c = 0; c < 4; c++)
 				for (int n = 0; n < 4; n++)
