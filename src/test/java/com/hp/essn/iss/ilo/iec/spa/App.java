@@ -22,6 +22,8 @@ import stubs.IloStandIn;
 /** Drives the app as its user would, against the iLO stand-in on this machine. */
 class App {
 	static final String ADDRESS = "127.0.0.1", USER = "admin", PASSWORD = "secret";
+	/** The intent that last started the connecting screen from the list. */
+	static Intent connecting;
 
 	static IloStandIn startIlo() throws Exception {
 		return new IloStandIn(ADDRESS, USER, PASSWORD);
@@ -83,9 +85,10 @@ class App {
 	/** Opens the console of the first saved iLO with "Login with default". */
 	static RemoteConsoleActivity connect(SelectiLOActivity list) {
 		choose(list, R.id.listview_all, 0, 0);
-		ConnectingActivity connecting = follow(list, ConnectingActivity.class);
-		waitUntil("the console to open", () -> shadowOf(connecting).peekNextStartedActivity() != null);
-		return follow(connecting, RemoteConsoleActivity.class);
+		ConnectingActivity screen = follow(list, ConnectingActivity.class);
+		connecting = screen.getIntent();
+		waitUntil("the console to open", () -> shadowOf(screen).peekNextStartedActivity() != null);
+		return follow(screen, RemoteConsoleActivity.class);
 	}
 
 	static void waitForEvent(IloStandIn ilo, String event) {

@@ -16,6 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubs.IloStandIn;
 
@@ -89,6 +90,10 @@ public class ConsoleTest {
 		video.onTouchEvent(android.view.MotionEvent.obtain(t, t + 200, android.view.MotionEvent.ACTION_UP, x + 50, y, 0));
 		App.waitUntil("a drag and a release", () -> ilo.events.stream().anyMatch(e -> e.startsWith("mouse") && e.endsWith("buttons 1"))
 				&& ilo.events.stream().anyMatch(e -> e.startsWith("mouse") && e.endsWith("buttons 0")));
+		t = android.os.SystemClock.uptimeMillis();
+		video.onTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		App.waitUntil("a long press", () -> ilo.events.stream().anyMatch(e -> e.startsWith("mouse") && e.endsWith("buttons 2")));
 	}
 
 	@Test
@@ -138,5 +143,84 @@ public class ConsoleTest {
 		App.waitUntil("the last POST code", () -> message.getText().toString().equals("POST code 0290"));
 		ilo.setHealth(2);
 		App.waitUntil("the red LED", () -> background(console.findViewById(R.id.button_led)) == R.drawable.ledred);
+	}
+
+	/** Delivers the result of the console started from the list, as the framework would. */
+	private void returnToList(android.app.Activity console, int expectedCode) {
+		App.waitUntil("the console to close", console::isFinishing);
+		assertEquals(SelectiLOActivity.RESULT_ERROR, shadowOf(console).getResultCode());
+		android.app.Activity from = list;
+		shadowOf(from).receiveResult(App.connecting, shadowOf(console).getResultCode(),
+				shadowOf(console).getResultIntent());
+		ShadowLooper.idleMainLooper();
+		assertEquals(expectedCode, shadowOf(console).getResultIntent().getIntExtra("ErrorResult", 0));
+	}
+
+	@Test
+	public void anotherConsoleAcquiresTheSession() throws Exception {
+		RemoteConsoleActivity console = App.connect(list);
+		ilo.shareRequest("bob", "host-b");
+		App.waitForEvent(ilo, "answer no");
+		App.waitUntil("the share notice", () -> App.dialog() != null && shadowOf(App.dialog()).getMessage() != null
+				&& shadowOf(App.dialog()).getMessage().toString().contains("bob"));
+
+		LoginAndLogout web = LoginAndLogout.getInstance();
+		String key = web.sessionKey, cookie = web.cookieData;
+		assertTrue(web.loginFunc(App.ADDRESS, App.USER, App.PASSWORD));
+		GetRcInfo info = new GetRcInfo();
+		assertTrue(info.getRcInfo(App.ADDRESS, web.sessionKey));
+		web.sessionKey = key;
+		web.cookieData = cookie;
+		byte[] keys = new byte[64];
+		Communication.DoKeyDerivation(info.EncKey, keys);
+		Communication other = new Communication();
+		other.SetCryptoKeys(java.util.Arrays.copyOfRange(keys, 0, 16), java.util.Arrays.copyOfRange(keys, 16, 32));
+		other.connectFunc(App.ADDRESS, info.Rc_Port);
+		assertEquals(Communication.Result.RES_SUCCESS, other.RequestConnection(info, Communication.Channel.KVM));
+
+		returnToList(console, 22);
+		String shown = shadowOf(App.dialog()).getMessage().toString();
+		assertTrue(shown, shown.contains(App.USER) && shown.contains(App.ADDRESS));
+		other.disconnectFunc();
+	}
+
+	@Test
+	public void closingEndsTheSession() {
+		RemoteConsoleActivity console = App.connect(list);
+		App.click(console.findViewById(R.id.button_close));
+		App.ok();
+		assertTrue(console.isFinishing());
+		assertTrue(StateMachine.instance().isHalt());
+		App.waitForEvent(ilo, "logout done");
+	}
+
+	private android.app.Activity refused(int answer) {
+		ilo.answer = answer;
+		App.choose(list, R.id.listview_all, 0, 0);
+		ConnectingActivity connecting = App.follow(list, ConnectingActivity.class);
+		App.connecting = connecting.getIntent();
+		App.waitUntil("the refusal", () -> connecting.isFinishing());
+		return connecting;
+	}
+
+	@Test
+	public void refusalsShowTheirDialogs() {
+		returnToList(refused(IloStandIn.NOT_LICENSED), 13);
+		assertTrue(shadowOf(App.dialog()).getView() != null);
+		returnToList(refused(IloStandIn.NO_SESSIONS), 14);
+		assertEquals(list.getString(R.string.errordialog_message14), shadowOf(App.dialog()).getMessage().toString());
+
+		android.app.Activity connecting = refused(IloStandIn.DENIED);
+		LoginCredentialActivity credentials = App.follow(connecting, LoginCredentialActivity.class);
+		assertEquals(App.ADDRESS, credentials.getIntent().getStringExtra("ip"));
+		assertEquals(list.getString(R.string.errordialog_message21), shadowOf(App.dialog()).getMessage().toString());
+	}
+
+	@Test
+	public void connectsUnderVersionOne() {
+		ilo.redfish = false;
+		RemoteConsoleActivity console = App.connect(list);
+		App.waitUntil("the screen", () -> StateMachine.instance().getWidth() == IloStandIn.WIDTH);
+		assertTrue(ilo.events.contains("console handshake (version 1) of command a001: status 0"));
 	}
 }
