@@ -378,8 +378,8 @@ public class DatabaseiLOsFields extends SQLiteOpenHelper
 	}
 	
 	/**
-	 * Expects the caller to hold the transaction on sql. Every key in content is written to the
-	 * all_table row with this id.
+	 * Expects the caller to hold the transaction on sql. Every key in content but ID is written to
+	 * the all_table row with this id, which keeps its own _id.
 	 */
 	public void updateSpecialRecord (SQLiteDatabase sql, int id, Map<FIELD, String> content)
 	{
@@ -387,7 +387,8 @@ public class DatabaseiLOsFields extends SQLiteOpenHelper
 		String[] whereValue = {Integer.toString(id)};
 		ContentValues cv = new ContentValues();
 		for (FIELD key : content.keySet()) {
-			cv.put(key.toString(), content.get(key));
+			if (key != FIELD.ID)
+				cv.put(key.toString(), content.get(key));
 		}
 		sql.update(TABLE_NAME_ALL, cv, where, whereValue);			
 	}
