@@ -20,17 +20,17 @@ import org.robolectric.shadows.ShadowLooper;
 import stubs.IloStandIn;
 
 /** Drives the app as its user would, against the iLO stand-in on this machine. */
-class App {
-	static final String ADDRESS = "127.0.0.1", USER = "admin", PASSWORD = "secret";
+public class App {
+	public static final String ADDRESS = "127.0.0.1", USER = "admin", PASSWORD = "secret";
 	/** The intent that last started the connecting screen from the list. */
-	static Intent connecting;
+	public static Intent connecting;
 
-	static IloStandIn startIlo() throws Exception {
+	public static IloStandIn startIlo() throws Exception {
 		return new IloStandIn(ADDRESS, USER, PASSWORD);
 	}
 
 	/** Lets the main looper and the app's background threads run until the condition holds. */
-	static void waitUntil(String what, BooleanSupplier condition) {
+	public static void waitUntil(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
@@ -45,7 +45,7 @@ class App {
 	}
 
 	/** Saves an iLO as the configure screen would. */
-	static void saveIlo(String ip, String user, String password, boolean favorite) throws Exception {
+	public static void saveIlo(String ip, String user, String password, boolean favorite) throws Exception {
 		Map<String, String> row = new HashMap<>();
 		row.put("ip", ip);
 		row.put("username", SimpleEncrypt.encrypt(SimpleEncrypt.SEED, user));
@@ -59,13 +59,13 @@ class App {
 		db.close();
 	}
 
-	static SelectiLOActivity launcher() {
+	public static SelectiLOActivity launcher() {
 		return Robolectric.buildActivity(SelectiLOActivity.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
 	}
 
 	/** Taps row position of the current list and picks choice in the dialog that opens. */
-	static void choose(SelectiLOActivity list, int listId, int position, int choice) {
+	public static void choose(SelectiLOActivity list, int listId, int position, int choice) {
 		android.widget.ListView v = list.findViewById(listId);
 		v.performItemClick(null, position, 0);
 		ShadowLooper.idleMainLooper();
@@ -74,7 +74,7 @@ class App {
 	}
 
 	/** Starts the activity that from asked for, as the framework would. */
-	static <T extends Activity> T follow(Activity from, Class<T> type) {
+	public static <T extends Activity> T follow(Activity from, Class<T> type) {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		assertNotNull("no activity started", next);
 		if (!next.getComponent().getClassName().equals(type.getName()))
@@ -83,7 +83,7 @@ class App {
 	}
 
 	/** Opens the console of the first saved iLO with "Login with default". */
-	static RemoteConsoleActivity connect(SelectiLOActivity list) {
+	public static RemoteConsoleActivity connect(SelectiLOActivity list) {
 		choose(list, R.id.listview_all, 0, 0);
 		ConnectingActivity screen = follow(list, ConnectingActivity.class);
 		connecting = screen.getIntent();
@@ -91,21 +91,21 @@ class App {
 		return follow(screen, RemoteConsoleActivity.class);
 	}
 
-	static void waitForEvent(IloStandIn ilo, String event) {
+	public static void waitForEvent(IloStandIn ilo, String event) {
 		waitUntil("the iLO to get " + event, () -> ilo.events.contains(event));
 	}
 
-	static void click(android.view.View v) {
+	public static void click(android.view.View v) {
 		v.performClick();
 		ShadowLooper.idleMainLooper();
 	}
 
 	/** Presses the positive button of the latest dialog. */
-	static void ok() {
+	public static void ok() {
 		click(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
 	}
 
-	static AlertDialog dialog() {
+	public static AlertDialog dialog() {
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
 	}
 }
