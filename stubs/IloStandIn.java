@@ -347,6 +347,14 @@ public class IloStandIn {
 				if (old != null) {
 					log("console acquired from " + old.kvm.token.substring(0, 4) + "…");
 					old.command(6, new byte[0], notice(who, from));
+					// the old console closes on the notice; its channels close here too, later
+					thread(() -> {
+						try {
+							Thread.sleep(2000);
+							old.close();
+						} catch (Exception e) {
+						}
+					});
 				}
 				c.screen();
 				kvm(in, c);

@@ -52,7 +52,6 @@ public class StateMachine {
 			KeyEvent.KEYCODE_MINUS, 189, KeyEvent.KEYCODE_EQUALS, 187 };
 
 	String host;
-	private String authToken;
 	private String sessionKey;
 	private volatile StateMachineListener listener;
 	private volatile boolean halt = true;
@@ -81,9 +80,9 @@ public class StateMachine {
 		return halt;
 	}
 
+	/** The rc info and both channels authenticate with the session key; the cookie is not needed. */
 	public void setParam(String host, String authToken, String sessionKey) {
 		this.host = host;
-		this.authToken = authToken;
 		this.sessionKey = sessionKey;
 	}
 

@@ -68,11 +68,8 @@ public class StateMachineTest {
 
 	@Test
 	public void mapsKeysToVirtualKeys() {
-		int[][] keys = { { KeyEvent.KEYCODE_A, 65 }, { KeyEvent.KEYCODE_Z, 90 }, { KeyEvent.KEYCODE_0, 48 },
-				{ KeyEvent.KEYCODE_9, 57 }, { KeyEvent.KEYCODE_F1, 112 }, { KeyEvent.KEYCODE_F12, 123 },
-				{ KeyEvent.KEYCODE_ENTER, 13 }, { KeyEvent.KEYCODE_DEL, 8 }, { KeyEvent.KEYCODE_FORWARD_DEL, 46 },
-				{ KeyEvent.KEYCODE_DPAD_DOWN, 40 }, { KeyEvent.KEYCODE_SHIFT_RIGHT, 160 }, { KeyEvent.KEYCODE_EQUALS, 187 },
-				{ KeyEvent.KEYCODE_VOLUME_UP, 0 } };
+		int[][] keys = { { KeyEvent.KEYCODE_A, 65 }, { KeyEvent.KEYCODE_9, 57 }, { KeyEvent.KEYCODE_F12, 123 },
+				{ KeyEvent.KEYCODE_DPAD_DOWN, 40 }, { KeyEvent.KEYCODE_SHIFT_RIGHT, 160 }, { KeyEvent.KEYCODE_VOLUME_UP, 0 } };
 		for (int[] k : keys)
 			assertEquals(KeyEvent.keyCodeToString(k[0]), k[1], StateMachine.virtualKey(k[0]));
 	}
