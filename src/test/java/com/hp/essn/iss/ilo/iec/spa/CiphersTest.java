@@ -30,24 +30,23 @@ public class CiphersTest {
 		return b;
 	}
 
+	private static Cipher init(Cipher c, byte[] key, byte[] iv) throws Exception {
+		SecretKeySpec k = new SecretKeySpec(key, c.getAlgorithm().startsWith("AES") ? "AES" : "ARCFOUR");
+		if (iv == null)
+			c.init(Cipher.ENCRYPT_MODE, k);
+		else
+			c.init(Cipher.ENCRYPT_MODE, k, new IvParameterSpec(iv));
+		return c;
+	}
+
 	/** The platform's answer, in one piece. */
 	private static byte[] platform(String transformation, byte[] key, byte[] iv, byte[] data) throws Exception {
-		Cipher c = Cipher.getInstance(transformation, "SunJCE");
-		String algorithm = transformation.startsWith("AES") ? "AES" : "ARCFOUR";
-		if (iv == null)
-			c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, algorithm));
-		else
-			c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, algorithm), new IvParameterSpec(iv));
-		return c.doFinal(data);
+		return init(Cipher.getInstance(transformation, "SunJCE"), key, iv).doFinal(data);
 	}
 
 	/** Encrypts in place, in uneven pieces, as Communication does. */
 	private static byte[] run(Cipher c, byte[] key, byte[] iv, byte[] data) throws Exception {
-		String algorithm = c.getAlgorithm().startsWith("AES") ? "AES" : "ARCFOUR";
-		if (iv == null)
-			c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, algorithm));
-		else
-			c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, algorithm), new IvParameterSpec(iv));
+		init(c, key, iv);
 		byte[] b = data.clone();
 		for (int at = 0, n = 1; at < b.length; at += n, n = n * 3 % 97 + 1)
 			c.update(b, at, Math.min(n, b.length - at), b, at);
