@@ -54,15 +54,13 @@ public class CiphersTest {
 	}
 
 	@Test
-	public void bothProvidersGiveThePlatformsOfb8() throws Exception {
-		byte[] data = bytes(300);
-		for (byte[] key : new byte[][] { bytes(16), bytes(32) }) {
-			byte[] iv = bytes(16);
-			byte[] expected = platform("AES/OFB8/NoPadding", key, iv, data);
-			for (Provider p : new Provider[] { new ApplicationCipherProvider(), new AdaptNativeCipherProvider() })
-				assertArrayEquals(p.getName(), expected, run(Cipher.getInstance("AES/OFB8/NoPadding", p), key, iv, data));
+	public void bothProvidersPassTheKnownAnswerTestAndTakeLongKeys() throws Exception {
+		byte[] key = bytes(32), iv = bytes(16), data = bytes(300);
+		for (Provider p : new Provider[] { new ApplicationCipherProvider(), new AdaptNativeCipherProvider() }) {
+			Communication.doAES_OFB8_KAT(Cipher.getInstance("AES/OFB8/NoPadding", p));
+			assertArrayEquals(p.getName(), platform("AES/OFB8/NoPadding", key, iv, data),
+					run(Cipher.getInstance("AES/OFB8/NoPadding", p), key, iv, data));
 		}
-		Communication.doAES_KAT();
 	}
 
 	@Test
