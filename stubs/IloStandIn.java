@@ -34,10 +34,10 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -66,7 +66,7 @@ public class IloStandIn {
 	public volatile boolean power = true;
 	public volatile int health = 0;
 	public volatile String media = "";
-	public final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+	public final List<String> events = new CopyOnWriteArrayList<>();
 
 	private final String user, password;
 	private final String masterKey;
