@@ -19,14 +19,12 @@ public class RC4 extends CipherSpi {
 
 	@Override
 	protected void engineSetMode(String mode) throws NoSuchAlgorithmException {
-		if (!mode.equalsIgnoreCase("ECB") && !mode.equalsIgnoreCase("NONE"))
-			throw new NoSuchAlgorithmException(mode);
+		throw new NoSuchAlgorithmException("ARCFOUR has no modes");
 	}
 
 	@Override
 	protected void engineSetPadding(String padding) throws NoSuchPaddingException {
-		if (!padding.equalsIgnoreCase("NoPadding"))
-			throw new NoSuchPaddingException(padding);
+		throw new NoSuchPaddingException("ARCFOUR has no padding");
 	}
 
 	@Override
