@@ -621,6 +621,12 @@ public class SelectiLOActivity extends TabActivity {
 			}
 			break;
 		case CONNECT_ILO_REQUEST:
+			m_cursorAll.requery();
+			m_listViewAll.invalidateViews();
+			m_cursorFavorites.requery();
+			m_listViewFavorites.invalidateViews();
+			m_cursorHistory.requery();
+			m_listViewHistory.invalidateViews();
 			if (resultCode == RESULT_ERROR){
 				 int result = intent.getIntExtra("ErrorResult", 0);
 				 String errorInfo = intent.getStringExtra("ErrorString");

@@ -192,6 +192,11 @@ public class ConsoleTest {
 		assertTrue(console.isFinishing());
 		assertTrue(StateMachine.instance().isHalt());
 		App.waitForEvent(ilo, "logout done");
+		shadowOf((android.app.Activity) list).receiveResult(App.connecting, shadowOf(console).getResultCode(), null);
+		list.getTabHost().setCurrentTabByTag("History");
+		ShadowLooper.idleMainLooper();
+		android.widget.ListView history = list.findViewById(R.id.listview_history);
+		assertEquals(App.ADDRESS, ((android.database.Cursor) history.getAdapter().getItem(0)).getString(1));
 	}
 
 	private android.app.Activity refused(int answer) {
