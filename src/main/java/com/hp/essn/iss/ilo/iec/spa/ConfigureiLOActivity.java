@@ -128,8 +128,8 @@ public class ConfigureiLOActivity extends Activity {
         if (m_isEdit) {
             // address and credentials unchanged
             boolean isNotChange = c_address.equalsIgnoreCase(m_address) &&
-                    c_username.equals(m_username) &&
-                    c_password.equals(m_password);
+                    m_editUsername.getText().toString().trim().equals(m_username) &&
+                    m_editPassword.getText().toString().equals(m_password);
             if (isNotChange) {
                 m_db.update(m_address, contents);
                 this.returnPreActivity(true);

@@ -140,9 +140,14 @@ public class ListsTest {
 		assertEquals("ilo-a.example", ((EditText) configure.findViewById(R.id.edit_address)).getText().toString());
 		assertEquals("admin", ((EditText) configure.findViewById(R.id.edit_username)).getText().toString());
 		assertEquals("pw", ((EditText) configure.findViewById(R.id.edit_password)).getText().toString());
+		((ToggleButton) configure.findViewById(R.id.toggle_favorite)).setChecked(false);
+		App.click(configure.findViewById(R.id.button_config_done));
+		assertTrue(configure.isFinishing());
+		back(configure, 1);
+		assertEquals(List.of("ilo-b.example"), ips(R.id.listview_favorites));
 		menu(2, 0);
 		assertEquals(List.of("ilo-a.example"), ips(R.id.listview_all));
-		assertEquals(List.of("ilo-a.example"), ips(R.id.listview_favorites));
+		assertEquals(List.of(), ips(R.id.listview_favorites));
 	}
 
 	/** Drags row from by its grab handle and lets it go over row to. */
