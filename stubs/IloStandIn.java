@@ -359,7 +359,12 @@ public class IloStandIn {
 				c.screen();
 				kvm(in, c);
 			} else {
+				// the command channel's handshake may end first: wait a while for its KVM channel
 				Console c = active;
+				for (int i = 0; i < 50 && (c == null || !c.kvm.token.equals(ch.token)); i++) {
+					Thread.sleep(100);
+					c = active;
+				}
 				if (c == null || !c.kvm.token.equals(ch.token)) {
 					s.close();
 					return;
@@ -369,7 +374,7 @@ public class IloStandIn {
 				c.status();
 				commands(in, c);
 			}
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 			// the client went away
 		}
 		try {
