@@ -9,13 +9,14 @@ import android.view.ViewGroup;
 import com.hp.essn.iss.ilo.iec.spa.R;
 
 /**
- * Fragment whose view is the selectilo_alltab layout, inflated into the container it is given.
+ * Fragment whose view is the selectilo_alltab layout, inflated for the container it is given,
+ * which the fragment manager adds it to.
  */
 public class AlliLOFragment extends Fragment {
 		
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 				
-		return inflater.inflate(R.layout.selectilo_alltab, container);
+		return inflater.inflate(R.layout.selectilo_alltab, container, false);
 	}
 }

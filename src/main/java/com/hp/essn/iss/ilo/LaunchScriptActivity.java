@@ -89,6 +89,7 @@ public class LaunchScriptActivity extends ListActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		db.close();
 	}
 
 	public class ScriptDB extends SQLiteOpenHelper {
@@ -274,7 +275,7 @@ public class LaunchScriptActivity extends ListActivity implements
 		});
 	    builder.create().show();
 
-		return false;
+		return true;
 	}
 	
 	@Override

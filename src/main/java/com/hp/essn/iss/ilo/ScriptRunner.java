@@ -7,6 +7,8 @@ import com.hp.essn.iss.ilo.iec.spa.TrustAllTrustManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Properties;
@@ -143,8 +145,8 @@ public class ScriptRunner extends AsyncTask<String, String, String> {
 			scriptData.writeTo(urlConnection.getOutputStream());
 			
 			runScriptActivity.setScriptProgress(R.string.script_results_receive);
-			final byte[] buf = new byte[256];
-			final InputStream in = urlConnection.getInputStream();
+			final char[] buf = new char[256];
+			final Reader in = new InputStreamReader(urlConnection.getInputStream());
 			final StringBuffer sb = new StringBuffer();
 			try {
 				while (true) {

@@ -13,7 +13,7 @@ public class SelectiLOFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		return inflater.inflate(R.layout.selectilo_alltab, container);
+		return inflater.inflate(R.layout.selectilo_alltab, container, false);
 	}
 	
 }

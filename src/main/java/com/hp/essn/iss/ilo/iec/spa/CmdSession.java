@@ -429,8 +429,8 @@ public class CmdSession extends Thread {
 
 	private void SendCmdConnectUrl() {
 		byte[] buffer = new byte[4];
-		// The URL goes out in a fixed, zero-padded 256-byte block, so it must encode to at most
-		// 256 bytes.
+		// The URL goes out in a fixed, zero-padded 256-byte block, so a longer one is cut at 256
+		// bytes.
 		byte[] destinationArray = new byte[256];
 		buffer[1] = 0;
 		if (virtualmedia_cdrom)
@@ -440,7 +440,7 @@ public class CmdSession extends Thread {
 		if (connected) {
 			cmdsocket.sendFunc(buffer, 4);
 			byte[] bytes = virtualmedia_url.getBytes();
-			System.arraycopy(bytes, 0, destinationArray, 0, bytes.length);
+			System.arraycopy(bytes, 0, destinationArray, 0, Math.min(bytes.length, destinationArray.length));
 			cmdsocket.sendFunc(destinationArray, 256);
 			SetStatusMsg(remote.getString(R.string.StatusBar_MOUNTING_IMAGE_AT) + " " + virtualmedia_url, false);
 			if (virtualmedia_cdrom)

@@ -249,6 +249,22 @@ public class Communication
       return num;
    }
 
+   /** Reads until length bytes have come, however the network splits them; returns the count read. */
+   private int readAllFunc(byte[] buf, int length)
+   {
+      byte[] part = new byte[length];
+      int num = 0;
+      while (num < length)
+      {
+         int n = readFunc(part, length - num);
+         if (n <= 0)
+            break;
+         System.arraycopy(part, 0, buf, num, n);
+         num += n;
+      }
+      return num;
+   }
+
 // known answer test for an AES/OFB8 cipher
    static void doAES_OFB8_KAT(Cipher crypt) throws Exception
    {
@@ -388,7 +404,8 @@ public class Communication
 
 /**
     * Derives key material from the master key with HMAC-SHA512.
-    * The length of _keymaterial in bits is part of the hashed message.
+    * The length of _keymaterial in bits is part of the hashed message, and _keymaterial, up to 64
+    * bytes, takes the start of the HMAC.
     *
     * @param _masterKey
     * @param _keymaterial
@@ -414,7 +431,7 @@ public class Communication
          Mac hmac = Mac.getInstance("HmacSHA512");
          hmac.init(new SecretKeySpec(_masterKey, "HmacSHA512"));
          hmac.update(message);
-         hmac.doFinal(_keymaterial, 0);
+         System.arraycopy(hmac.doFinal(), 0, _keymaterial, 0, _keymaterial.length);
       }
       catch (Exception e)
       {
@@ -482,6 +499,7 @@ public class Communication
          catch (Exception e)
          {
             Log.e("EncryptBuffer", "Exception using cipher", e);
+            Arrays.fill(buf, 0, length, (byte) 0); // send no plaintext in place of ciphertext
          }
       }
    }
@@ -744,7 +762,7 @@ public class Communication
 	 */
       if (!sendFunc(req, req.length))
          result = Result.RES_FAILED;
-      else if (readFunc(decrypt_iv, 16) != 16)
+      else if (readAllFunc(decrypt_iv, 16) != 16)
          result = Result.RES_FAILED;                                      //we should read a 16 byte IV from the server for decryption
       else
       {
@@ -754,7 +772,8 @@ public class Communication
          InitDecrypt(CIPHER_AES128, decrypt_iv, decrypt_key);
          SetCipher(CIPHER_AES128);
 
-         readFunc(buff, V2_SERVER_HELLO_SZ);   //read server hello
+         if (readAllFunc(buff, V2_SERVER_HELLO_SZ) != V2_SERVER_HELLO_SZ)   //read server hello
+            return Result.RES_FAILED;
          DecryptBuffer(buff, V2_SERVER_HELLO_SZ);
 
          switch (buff[0])

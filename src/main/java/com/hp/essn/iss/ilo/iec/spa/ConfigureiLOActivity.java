@@ -137,7 +137,10 @@ public class ConfigureiLOActivity extends Activity {
                 Cursor allcsr = m_db.selectfromip(c_address);
 
                 DebugLog.LogD("DEBUG", "all cursor count: " + allcsr.getCount());
-                if (allcsr.getCount() > 0) {
+                int found = allcsr.getCount();
+                allcsr.close();
+                // the entry itself is no other entry to overwrite
+                if (found > 0 && !c_address.equalsIgnoreCase(m_address)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(ConfigureiLOActivity.this);
                     builder.setMessage(R.string.configureilo_dialog_message_all);
                     builder.setPositiveButton(R.string.configureilo_dialog_overwrite, new DialogInterface.OnClickListener() {
@@ -167,6 +170,7 @@ public class ConfigureiLOActivity extends Activity {
             if (allcsr.getCount() > 0) {
                 allcsr.moveToPosition(0);
                 m_address = allcsr.getString(1);
+                allcsr.close();
                 AlertDialog.Builder builder = new AlertDialog.Builder(ConfigureiLOActivity.this);
                 builder.setMessage(R.string.configureilo_dialog_message_all);
                 builder.setPositiveButton(R.string.configureilo_dialog_overwrite, new DialogInterface.OnClickListener() {
@@ -183,6 +187,7 @@ public class ConfigureiLOActivity extends Activity {
                 });
                 builder.create().show();
             } else {
+                allcsr.close();
                 m_db.insert(contents);
                 returnPreActivity(true);
             }

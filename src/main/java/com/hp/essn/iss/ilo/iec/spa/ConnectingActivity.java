@@ -39,13 +39,14 @@ public class ConnectingActivity extends Activity implements StateMachineListener
     private boolean is_return = false;
     private int m_count = 0;
     private boolean m_loginResult = false;
+    private boolean m_stopped = false;
 
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case NEXT:
-                    if (!Thread.currentThread().isInterrupted()) {
+                    if (!m_stopped) {
                         //更新UI
                         m_progressbar.setProgress(m_count);
                         if (m_count > 20 && m_count < 80)
@@ -55,7 +56,7 @@ public class ConnectingActivity extends Activity implements StateMachineListener
                     }
                     break;
                 case STOP:
-                    Thread.currentThread().interrupt();
+                    m_stopped = true;
 
                     if (m_loginResult) {
                         WebiLOLoginActivity.InitWebUI(ConnectingActivity.this);
@@ -256,6 +257,7 @@ public class ConnectingActivity extends Activity implements StateMachineListener
             @Override
             protected void onCancelled(Boolean result) {
                 m_errorCode = login.ErrorCode;
+                m_loginResult = false; // a cancelled login opens no console, whatever it got
                 DebugLog.LogD("ConnectingActivity", "loginAsync Result: Cancelled; " + m_errorCode);
                 mHandler.sendEmptyMessage(STOP);
             }
@@ -291,6 +293,7 @@ public class ConnectingActivity extends Activity implements StateMachineListener
             int tmp = cs.getInt(0);
             db.deleteHistory(tmp);
         }
+        cs.close();
         if (!m_currentTab.equals("History"))
             db.update(m_ip, contents);
         db.close();

@@ -335,6 +335,7 @@ public class DatabaseiLOs extends SQLiteOpenHelper
 		// must be over all_table with every FIELDS column. All writes share one transaction.
 		SQLiteDatabase mysqldb = this.getWritableDatabase();
 		mysqldb.beginTransaction();		
+		try {
 		mycursor.moveToPosition (start);
 		//read source table
 		Map<String, String> contentsfrom = new HashMap<String,String>();
@@ -404,7 +405,9 @@ public class DatabaseiLOs extends SQLiteOpenHelper
 			}
 		}
 		mysqldb.setTransactionSuccessful();
+		} finally {
 		mysqldb.endTransaction();		
+		}
 	}
 	
 	/**

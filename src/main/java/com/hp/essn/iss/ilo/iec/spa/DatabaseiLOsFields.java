@@ -95,12 +95,13 @@ public class DatabaseiLOsFields extends SQLiteOpenHelper
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// Version 1 tables gain HOST and VERSION here, with NULL for existing rows. Only all_table
-		// is altered.
+		// Version 1 tables gain HOST and VERSION here, with NULL for existing rows.
 		if (oldVersion == 1) {
 
 			db.execSQL("ALTER TABLE " + TABLE_NAME_ALL + " ADD COLUMN " + FIELD.HOST + " TEXT");
 			db.execSQL("ALTER TABLE " + TABLE_NAME_ALL + " ADD COLUMN " + FIELD.VERSION + " TEXT");
+			db.execSQL("ALTER TABLE " + TABLE_NAME_HISTORY + " ADD COLUMN " + FIELD.HOST + " TEXT");
+			db.execSQL("ALTER TABLE " + TABLE_NAME_HISTORY + " ADD COLUMN " + FIELD.VERSION + " TEXT");
 
 		} else {
 			// Any other old version drops both tables, losing every row.
@@ -305,6 +306,7 @@ public class DatabaseiLOsFields extends SQLiteOpenHelper
 		// position 1 gets old 2, position 2 gets old 3. _id must be cursor column 0.
 		SQLiteDatabase mysqldb = this.getWritableDatabase();
 		mysqldb.beginTransaction();		
+		try {
 		mycursor.moveToPosition (start);
 		//read source table
 		Map<FIELD,String> contentsfrom = new HashMap<FIELD,String>();
@@ -374,7 +376,9 @@ public class DatabaseiLOsFields extends SQLiteOpenHelper
 			}
 		}
 		mysqldb.setTransactionSuccessful();
+		} finally {
 		mysqldb.endTransaction();		
+		}
 	}
 	
 	/**

@@ -87,8 +87,10 @@ public class RemoteConsoleActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		DebugLog.LogD("RemoteConsoleActivity", "onDestroy.");
-		// The video is stopped before the framework teardown in super.onDestroy.
-		m_videoview.stop();
+		// The video is stopped before the framework teardown in super.onDestroy; an activity that
+		// finished early in onCreate has no video view.
+		if (m_videoview != null)
+			m_videoview.stop();
 		super.onDestroy();	
 		System.gc();		
 	}

@@ -32,6 +32,7 @@ import android.widget.Toast;
 import com.hp.essn.iss.ilo.LaunchScriptActivity;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -294,11 +295,17 @@ public class SelectiLOActivity extends TabActivity {
     private void showPdfPage(int pageNumber) {
         ImageView eula = (ImageView) m_eulaView.findViewById(R.id.eula_image);
         try {
-            BitmapRegionDecoder brd = BitmapRegionDecoder.newInstance(getAssets().open("eula.png"), false);
+            InputStream asset = getAssets().open("eula.png");
+            BitmapRegionDecoder brd = BitmapRegionDecoder.newInstance(asset, false);
+            Bitmap shown = m_eulaBmp;
             // Each page is a 929-pixel-wide, 1207-pixel-high band of eula.png. Page 1 decodes rows
             // 0 to 1207, page 2 rows 1207 to 2414, and page 3 rows 2414 to 3621.
             m_eulaBmp = brd.decodeRegion(new Rect(0, (pageNumber - 1) * 1207, 929, (pageNumber) * 1207), null);
             eula.setImageBitmap(m_eulaBmp);
+            if (shown != null)
+                shown.recycle();
+            brd.recycle();
+            asset.close();
         } catch (IOException iox) {
         	Log.wtf(getLocalClassName(), "Loading EULA", iox);
         }
@@ -484,6 +491,7 @@ public class SelectiLOActivity extends TabActivity {
 						int id = historyCursor.getInt(0);						
 						db.deleteHistory(id);						
 					}
+					historyCursor.close();
 					db.close();
 
 					// The history write above went through a separate DatabaseiLOs, so this
@@ -694,17 +702,17 @@ public class SelectiLOActivity extends TabActivity {
 
 		// View Refresh
 		m_cursorAll.requery();
-		// The rebuilt adapters bind only ip and machine. The All list now also uses IconicAdapter.
+		// The rebuilt adapters bind ip, machine and host. The All list now also uses IconicAdapter.
 		IconicAdapter allAdpater = new IconicAdapter(this, R.layout.listitem,
-				m_cursorAll, new String[] { "ip", "machine" }, 
-				new int[] { R.id.textview_itemip, R.id.textview_iteminfo });
+				m_cursorAll, new String[] { "ip", "machine", "HOST" }, 
+				new int[] { R.id.textview_itemip, R.id.textview_iteminfo, R.id.textview_itemhost });
 
 		m_listViewAll.setAdapter(allAdpater);
 		
 		m_cursorFavorites.requery();
 		IconicAdapter allAdpater2 = new IconicAdapter(this, R.layout.listitem,
-				m_cursorFavorites, new String[] { "ip", "machine" }, 
-				new int[] { R.id.textview_itemip, R.id.textview_iteminfo });
+				m_cursorFavorites, new String[] { "ip", "machine", "HOST" }, 
+				new int[] { R.id.textview_itemip, R.id.textview_iteminfo, R.id.textview_itemhost });
 		m_listViewFavorites.setAdapter(allAdpater2);
 	}
 
@@ -727,7 +735,11 @@ public class SelectiLOActivity extends TabActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// The cursors were obtained from m_db, so it is closed only when the activity goes away.
+		// The cursors were obtained from m_db, so they and it are closed only when the activity goes
+		// away.
+		m_cursorAll.close();
+		m_cursorFavorites.close();
+		m_cursorHistory.close();
 		m_db.close();
 	}
 

@@ -411,7 +411,7 @@ public class WebiLOLoginActivity extends Activity {
 			// logout
 			CloseWebUI();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	public void CloseWebUI() {
@@ -522,6 +522,7 @@ public class WebiLOLoginActivity extends Activity {
 		public void saveFile(OutputStream os, String context) {
 			try {
 				os.write(context.getBytes());
+				os.close();
 			} catch (Exception e) {
 			}
 		}
@@ -537,6 +538,7 @@ public class WebiLOLoginActivity extends Activity {
 					os.write(buff, 0, bytesRead);
 				}
 				result = new String(os.toByteArray());
+				is.close();
 			} catch (Exception e) {
 			}
 			return result;

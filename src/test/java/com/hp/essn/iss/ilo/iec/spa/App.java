@@ -39,7 +39,7 @@ public class App {
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
-				// ConnectingActivity interrupts the main thread when it stops
+				// an interrupt only ends this pause early
 			}
 		}
 	}

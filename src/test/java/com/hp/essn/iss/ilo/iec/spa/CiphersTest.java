@@ -2,6 +2,7 @@ package com.hp.essn.iss.ilo.iec.spa;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -97,6 +98,54 @@ public class CiphersTest {
 			assertEquals(cipher == Communication.CIPHER_NONE, Arrays.equals(plain, buf));
 			b.DecryptBuffer(buf, buf.length);
 			assertArrayEquals("cipher " + cipher, plain, buf);
+		}
+	}
+
+	@Test
+	public void aCipherThatFailsLeavesNoPlainTextToSend() {
+		Communication c = new Communication();
+		c.SetCipher(Communication.CIPHER_AES128); // no cipher was made
+		byte[] buf = "0123456789abcdef".getBytes();
+		c.EncryptBuffer(buf, buf.length);
+		assertArrayEquals(new byte[16], buf);
+	}
+
+	@Test
+	public void keyDerivationFillsAShorterKey() {
+		byte[] key = new byte[32];
+		Communication.DoKeyDerivation(bytes(16), key);
+		assertFalse(Arrays.equals(new byte[32], key));
+	}
+
+	@Test
+	public void aServerHelloSplitAcrossPacketsIsReadWhole() throws Exception {
+		byte[] k1 = bytes(16), k2 = bytes(16), iv = bytes(16);
+		byte[] hello = init(Cipher.getInstance("AES/OFB8/NoPadding", "SunJCE"), k2, iv).doFinal(new byte[37]);
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Thread ilo = new Thread(() -> {
+				try (Socket s = server.accept()) {
+					s.getInputStream().readNBytes(16 + 38);
+					OutputStream out = s.getOutputStream();
+					for (byte[] piece : new byte[][] { Arrays.copyOf(iv, 8), Arrays.copyOfRange(iv, 8, 16),
+							Arrays.copyOf(hello, 20), Arrays.copyOfRange(hello, 20, 37) }) {
+						out.write(piece);
+						out.flush();
+						Thread.sleep(100);
+					}
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			ilo.start();
+			Communication c = new Communication();
+			c.SetCryptoKeys(k1.clone(), k2.clone());
+			c.connectFunc("127.0.0.1", server.getLocalPort());
+			GetRcInfo info = new GetRcInfo();
+			info.version2 = true;
+			info.auth_token = "0123456789abcdef0123456789abcdef";
+			assertEquals(Communication.Result.RES_SUCCESS, c.RequestConnection(info, Communication.Channel.KVM));
+			c.disconnectFunc();
+			ilo.join();
 		}
 	}
 

@@ -222,6 +222,15 @@ public class ConsoleTest {
 	}
 
 	@Test
+	public void aConsoleOpenedWithoutASessionClosesAtOnce() {
+		org.robolectric.android.controller.ActivityController<RemoteConsoleActivity> console = org.robolectric.Robolectric
+				.buildActivity(RemoteConsoleActivity.class).create();
+		assertEquals(24, shadowOf(console.get()).getResultIntent().getIntExtra("ErrorResult", 0));
+		assertTrue(console.get().isFinishing());
+		console.destroy();
+	}
+
+	@Test
 	public void connectsUnderVersionOne() {
 		ilo.redfish = false;
 		RemoteConsoleActivity console = App.connect(list);

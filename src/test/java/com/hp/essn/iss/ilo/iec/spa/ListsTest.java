@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.SystemClock;
 import android.view.ContextMenu;
 import android.view.MotionEvent;
@@ -27,6 +28,7 @@ import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -189,6 +191,18 @@ public class ListsTest {
 		db.updateRecords(4, 0, c);
 		c.close();
 		assertEquals(List.of("e", "a", "c", "d", "b"), ips(db.selectAll()));
+		assertFailedMoveEndsItsTransaction(db, all -> db.updateRecords(0, all.getCount(), all));
+	}
+
+	/** A move that fails, as one past the list's end does, leaves no transaction open. */
+	private static void assertFailedMoveEndsItsTransaction(SQLiteOpenHelper helper, Consumer<Cursor> move) {
+		Cursor c = helper.getReadableDatabase().query("all_table", null, null, null, null, null, "_id desc");
+		try {
+			move.accept(c);
+		} catch (RuntimeException expected) {
+		}
+		c.close();
+		assertTrue(!helper.getWritableDatabase().inTransaction());
 	}
 
 	private static List<String> ips(Cursor c) {
@@ -293,6 +307,10 @@ public class ListsTest {
 		assertEquals(main.getString(R.string.selectilo_title), ((TextView) main.findViewById(R.id.textview_title_select)).getText());
 		assertEquals("1.0", ((TextView) main.findViewById(R.id.text_version)).getText());
 		assertTrue(main.findViewById(R.id.listview_all) instanceof DraggableListView);
+		android.app.Fragment all = new com.hp.essn.iss.ilo.AlliLOFragment(), select = new com.hp.essn.iss.ilo.SelectiLOFragment();
+		main.getFragmentManager().beginTransaction().add(android.R.id.content, all).add(android.R.id.content, select).commitNow();
+		for (android.app.Fragment f : new android.app.Fragment[] { all, select })
+			assertEquals(main.findViewById(android.R.id.content), f.getView().getParent());
 	}
 
 	@Test
@@ -314,5 +332,26 @@ public class ListsTest {
 		Cursor found = fields.selectfromip("B");
 		assertEquals(1, found.getCount());
 		found.close();
+		assertFailedMoveEndsItsTransaction(fields, all -> fields.updateRecords(0, all.getCount(), all));
+	}
+
+	@Test
+	public void aVersionOneDatabaseTakesHostAndVersionInBothTables() {
+		android.content.Context app = RuntimeEnvironment.getApplication();
+		db.close();
+		app.deleteDatabase("ilos_db");
+		android.database.sqlite.SQLiteDatabase v1 = app.openOrCreateDatabase("ilos_db", 0, null);
+		for (String table : new String[] { "all_table", "history_table" })
+			v1.execSQL("create table " + table + " (_id integer primary key autoincrement, ip text, machine text, "
+					+ "username text, password text, issave text, isfavorite text, isfirstcreate text, isconnected text)");
+		v1.execSQL("insert into history_table (ip) values ('old')");
+		v1.setVersion(1);
+		v1.close();
+		DatabaseiLOsFields fields = new DatabaseiLOsFields(app);
+		Map<DatabaseiLOsFields.FIELD, String> row = new EnumMap<>(DatabaseiLOsFields.FIELD.class);
+		row.put(DatabaseiLOsFields.FIELD.IP, "new");
+		row.put(DatabaseiLOsFields.FIELD.HOST, "server-1");
+		assertNotEquals(-1, fields.insertHistory(row));
+		assertEquals(List.of("new", "old"), ips(fields.selectHistory()));
 	}
 }

@@ -8,6 +8,11 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +24,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -27,7 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.IloStandIn;
@@ -96,7 +105,8 @@ public class ScriptsTest {
 		assertEquals("get_power.xml", row(a, 0, R.id.script_item_file));
 
 		long id = a.getListView().getAdapter().getItemId(0);
-		a.onItemLongClick(a.getListView(), null, 0, id);
+		longPress(a.getListView().getChildAt(0));
+		assertEquals(null, shadowOf(a).getNextStartedActivity());
 		shadowOf(App.dialog()).clickOnItem(0);
 		enterUrl(base + "other.xml");
 		assertEquals("other.xml", row(a, 0, R.id.script_item_file));
@@ -104,6 +114,18 @@ public class ScriptsTest {
 		a.onItemLongClick(a.getListView(), null, 0, id);
 		shadowOf(App.dialog()).clickOnItem(1);
 		assertEquals(0, a.getListView().getAdapter().getCount());
+	}
+
+	/** Holds a finger on the view past the long-press timeout, then lifts it. */
+	private static void longPress(View v) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() * 2L, TimeUnit.MILLISECONDS);
+		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper.idleMainLooper();
 	}
 
 	private static String output(Activity run) {
@@ -141,11 +163,27 @@ public class ScriptsTest {
 		assertTrue(a.isFinishing());
 	}
 
-	private static String fails(String ip, String url) {
+	private static ActivityController<RunScriptActivity> run(String ip, String url) {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), RunScriptActivity.class).putExtra("ip", ip)
 				.putExtra("username", App.USER).putExtra("password", App.PASSWORD).putExtra("scripturl", url);
-		RunScriptActivity run = Robolectric.buildActivity(RunScriptActivity.class, i).setup().get();
-		waitForEnd(run);
+		ActivityController<RunScriptActivity> run = Robolectric.buildActivity(RunScriptActivity.class, i).setup();
+		waitForEnd(run.get());
+		return run;
+	}
+
+	@Test
+	public void turningTheDeviceSendsTheScriptOnce() {
+		ilo.events.clear();
+		ActivityController<RunScriptActivity> run = run(App.ADDRESS, base + "get_power.xml");
+		Configuration turned = new Configuration(run.get().getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		run.configurationChange(turned);
+		waitForEnd(run.get());
+		assertEquals(List.of("RIBCL GET_HOST_POWER_STATUS"), ilo.events.stream().filter(e -> e.startsWith("RIBCL")).toList());
+	}
+
+	private static String fails(String ip, String url) {
+		RunScriptActivity run = run(ip, url).get();
 		assertTrue(output(run).contains(run.getString(R.string.script_error)));
 		return output(run);
 	}

@@ -115,6 +115,21 @@ public class WebAndSignInTest {
 	}
 
 	@Test
+	public void backDuringTheLoginOpensNoConsole() throws Exception {
+		App.saveIlo(App.ADDRESS, App.USER, App.PASSWORD, true);
+		SelectiLOActivity list = App.launcher();
+		App.choose(list, R.id.listview_all, 0, 0);
+		ConnectingActivity connecting = App.follow(list, ConnectingActivity.class);
+		// the login reaches the iLO, and its result waits for the main looper, which stays still
+		for (long end = System.currentTimeMillis() + 20000; !ilo.events.contains("login " + App.USER)
+				&& System.currentTimeMillis() < end;)
+			Thread.onSpinWait();
+		connecting.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		App.waitUntil("the cancelled login", () -> App.dialog().isShowing() && shadowOf(App.dialog()).getMessage() != null);
+		assertEquals(null, shadowOf(connecting).peekNextStartedActivity());
+	}
+
+	@Test
 	public void wrongCredentialsAskAgain() throws Exception {
 		App.saveIlo(App.ADDRESS, App.USER, "wrong", true);
 		SelectiLOActivity list = App.launcher();
