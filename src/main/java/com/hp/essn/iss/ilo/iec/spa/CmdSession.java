@@ -278,7 +278,7 @@ public class CmdSession extends Thread {
 					return;
 				status_power = status;
 				Message handle_msg = Message.obtain();
-				handle_msg.what = 65541;
+				handle_msg.what = RemoteConsoleActivity.POWER;
 				handle_msg.arg1 = status;
 				remote.mHandler.sendMessage(handle_msg);
 			}
@@ -297,7 +297,7 @@ public class CmdSession extends Thread {
 			else
 				status_encrypt = 0;
 			Message handle_msg = Message.obtain();
-			handle_msg.what = 65538;
+			handle_msg.what = RemoteConsoleActivity.ENC;
 			handle_msg.arg1 = status_encrypt;
 			remote.mHandler.sendMessage(handle_msg);
 			DebugLog.LogD("DEBUG", "cmd : changeEncryptState: " + enc);
@@ -305,19 +305,19 @@ public class CmdSession extends Thread {
 	}
 
 	/**
-	 * Removing 65571 before posting it again keeps a single pending dismiss, so the bar closes 10
+	 * Removing MESSAGE_CLEAR before posting it again keeps a single pending dismiss, so the bar closes 10
 	 * s after the latest message.
 	 */
 	public void SetStatusMsg(int msgid, boolean btraffic) {
 		if (remote != null)
 		{
 			Message handle_msg = Message.obtain();
-			handle_msg.what = 65555;
+			handle_msg.what = RemoteConsoleActivity.MESSAGE_BY_ID;
 			handle_msg.arg1 = msgid;
 			remote.mHandler.sendMessage(handle_msg);
 			// dismiss the status bar after 10 seconds
-			remote.mHandler.removeMessages(65571);
-			remote.mHandler.sendEmptyMessageDelayed(65571,10000);
+			remote.mHandler.removeMessages(RemoteConsoleActivity.MESSAGE_CLEAR);
+			remote.mHandler.sendEmptyMessageDelayed(RemoteConsoleActivity.MESSAGE_CLEAR,10000);
 		}
 	}
 	
@@ -325,12 +325,12 @@ public class CmdSession extends Thread {
 		if (remote != null)
 		{
 			Message handle_msg = Message.obtain();
-			handle_msg.what = 65539;
+			handle_msg.what = RemoteConsoleActivity.MESSAGE;
 			handle_msg.obj = msg;
 			remote.mHandler.sendMessage(handle_msg);
 			// dismiss the status bar after 10 seconds
-			remote.mHandler.removeMessages(65571);
-			remote.mHandler.sendEmptyMessageDelayed(65571,10000);
+			remote.mHandler.removeMessages(RemoteConsoleActivity.MESSAGE_CLEAR);
+			remote.mHandler.sendEmptyMessageDelayed(RemoteConsoleActivity.MESSAGE_CLEAR,10000);
 		}
 	}
 	
@@ -363,7 +363,7 @@ public class CmdSession extends Thread {
 		} else {
 			SetDisplay = true;
 			Message handle_msg = Message.obtain();
-			handle_msg.what = 65553;
+			handle_msg.what = RemoteConsoleActivity.DISPLAY_ID;
 
 			handle_msg.arg1 = msgid;
 			remote.mHandler.sendMessage(handle_msg);
@@ -378,7 +378,7 @@ public class CmdSession extends Thread {
 		} else {
 			SetDisplay = true;
 			Message handle_msg = Message.obtain();
-			handle_msg.what = 65537;
+			handle_msg.what = RemoteConsoleActivity.DISPLAY;
 			handle_msg.obj = msg;
 			remote.mHandler.sendMessage(handle_msg);
 			DebugLog.LogD("DEBUG", "cmd : changeDisplay: " + msg);
@@ -392,7 +392,7 @@ public class CmdSession extends Thread {
 			if ( status != status_health) {
 				status_health = status;
 				Message handle_msg = Message.obtain();
-				handle_msg.what = 65540;
+				handle_msg.what = RemoteConsoleActivity.HEALTH;
 				handle_msg.arg1 = status;
 				remote.mHandler.sendMessage(handle_msg);
 			}
@@ -404,7 +404,7 @@ public class CmdSession extends Thread {
 
 		if (remote != null && connected) {
 			Message handle_msg = Message.obtain();
-			handle_msg.what = 65543;
+			handle_msg.what = RemoteConsoleActivity.POST_CODE;
 			handle_msg.arg1 = code;
 			remote.mHandler.sendMessage(handle_msg);
 			DebugLog.LogD("DEBUG", "cmd : postCode: " + code);
@@ -556,7 +556,7 @@ public class CmdSession extends Thread {
 
 		if (remote != null && connected) {
 			Message handle_msg = Message.obtain();
-			handle_msg.what = 65542;
+			handle_msg.what = RemoteConsoleActivity.SHARE;
 			handle_msg.obj = msg;
 			remote.mHandler.sendMessage(handle_msg);
 			DebugLog.LogD("DEBUG", "cmd : ShareHandle: " + msg);

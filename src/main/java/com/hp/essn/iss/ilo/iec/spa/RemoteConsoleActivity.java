@@ -427,7 +427,7 @@ public class RemoteConsoleActivity extends Activity {
                                  switch (which)
                                   {
                                     case 0: /* momentary press */
-                                        m_cmdsession.SendCmdPowerSwitch(0);
+                                        m_cmdsession.SendCmdPowerSwitch(m_cmdsession.POWER_PULSE);
                                         break;
                                     default:
                                         break;
@@ -465,7 +465,7 @@ public class RemoteConsoleActivity extends Activity {
 										
                                         builder.setPositiveButton(R.string.remoteconsole_ok,new  DialogInterface.OnClickListener(){
                                             public void onClick(DialogInterface dialog, int which){
-                                                m_cmdsession.SendCmdPowerSwitch(0);
+                                                m_cmdsession.SendCmdPowerSwitch(m_cmdsession.POWER_PULSE);
                                             }
                                         });
                                         builder.setNegativeButton(R.string.remoteconsole_cancel, new DialogInterface.OnClickListener(){
@@ -486,7 +486,7 @@ public class RemoteConsoleActivity extends Activity {
 					
                                         builder.setPositiveButton(R.string.remoteconsole_ok,new  DialogInterface.OnClickListener(){
                                             public void onClick(DialogInterface dialog, int which){
-                                                m_cmdsession.SendCmdPowerSwitch(1);
+                                                m_cmdsession.SendCmdPowerSwitch(m_cmdsession.POWER_HOLD);
                                             }
                                         });
                                         builder.setNegativeButton(R.string.remoteconsole_cancel, new DialogInterface.OnClickListener(){
@@ -508,7 +508,7 @@ public class RemoteConsoleActivity extends Activity {
                                         builder.setPositiveButton(R.string.remoteconsole_ok,
 						new  DialogInterface.OnClickListener(){
                                             public void onClick(DialogInterface dialog, int which){
-                                                m_cmdsession.SendCmdPowerSwitch(2);
+                                                m_cmdsession.SendCmdPowerSwitch(m_cmdsession.POWER_CYCLE);
                                             }
                                         });
                                         builder.setNegativeButton(R.string.remoteconsole_cancel, new DialogInterface.OnClickListener(){
@@ -530,7 +530,7 @@ public class RemoteConsoleActivity extends Activity {
 					
                                          builder.setPositiveButton(R.string.remoteconsole_ok,new  DialogInterface.OnClickListener(){
                                              public void onClick(DialogInterface dialog, int which){
-                                                m_cmdsession.SendCmdPowerSwitch(3);
+                                                m_cmdsession.SendCmdPowerSwitch(m_cmdsession.POWER_RESET);
                                              }
                                          });
                                          builder.setNegativeButton(R.string.remoteconsole_cancel, new DialogInterface.OnClickListener(){
