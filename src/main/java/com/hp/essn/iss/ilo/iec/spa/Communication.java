@@ -725,12 +725,12 @@ public class Communication
 
    private static final byte V2_STATUS_NOT_LICENSED = 7;  //not licensed for this request
 
-   private Result RequestConnection_V2(GetRcInfo info, Communication.Channel channel)
+   private Result RequestConnection_V2(GetRcInfo info, Channel channel)
    {
       Result result;
-      byte buff[] = new byte[37];
-      byte h[] = new byte[38];
-      ByteBuffer bb = ByteBuffer.wrap(h);
+      byte serverHello[] = new byte[V2_SERVER_HELLO_SZ];
+      byte clientHello[] = new byte[V2_CLIENT_HELLO_SZ];
+      ByteBuffer bb = ByteBuffer.wrap(clientHello);
       bb.order(ByteOrder.LITTLE_ENDIAN);
       bb.put(V2_COMMAND_NEW);
       if (channel == Channel.KVM)
@@ -751,11 +751,11 @@ public class Communication
 	 * Encrypt the client hello message
    */
       SetCipher(Communication.CIPHER_AES128);
-      EncryptBuffer(h, h.length); //encrypted in place
+      EncryptBuffer(clientHello, clientHello.length); //encrypted in place
 
-      byte req[] = new byte[16 + h.length]; //16 bytes for the IV, then 38 bytes for the client hello
+      byte req[] = new byte[16 + clientHello.length]; //16 bytes for the IV, then 38 bytes for the client hello
       System.arraycopy(encrypt_iv, 0, req, 0, encrypt_iv.length);
-      System.arraycopy(h, 0, req, 16, h.length);
+      System.arraycopy(clientHello, 0, req, 16, clientHello.length);
     
     /*
 	 * Send IV and client hello message
@@ -772,11 +772,11 @@ public class Communication
          InitDecrypt(CIPHER_AES128, decrypt_iv, decrypt_key);
          SetCipher(CIPHER_AES128);
 
-         if (readAllFunc(buff, V2_SERVER_HELLO_SZ) != V2_SERVER_HELLO_SZ)   //read server hello
+         if (readAllFunc(serverHello, V2_SERVER_HELLO_SZ) != V2_SERVER_HELLO_SZ)   //read server hello
             return Result.RES_FAILED;
-         DecryptBuffer(buff, V2_SERVER_HELLO_SZ);
+         DecryptBuffer(serverHello, V2_SERVER_HELLO_SZ);
 
-         switch (buff[0])
+         switch (serverHello[0])
          {
             case V2_STATUS_OK:
                DebugLog.LogD("RequestConnection", "Authenticated");
@@ -901,7 +901,7 @@ public class Communication
    private void getRandomBytes(byte[] data)
    {
       //SecureRandom on newer releases, /dev/urandom otherwise
-      if (Build.VERSION.SDK_INT > VERSION_CODE_JELLY_BEAN_MR2)
+      if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2)
       {
          SecureRandom rng = new SecureRandom();
          rng.nextBytes(data);
@@ -935,6 +935,4 @@ public class Communication
    private static final byte V1_RESPONSE_NEG_SHARE = 0x56;
    private static final byte V1_RESPONSE_NO_SESSIONS = 0x58;
    private static final byte V1_RESPONSE_NEG_BUSY_NO_MURC = 0x59;
-
-   private static final int VERSION_CODE_JELLY_BEAN_MR2 = 18;
 }
