@@ -24,7 +24,7 @@ public class ConnectingActivity extends Activity implements StateMachineListener
     private final static int STOP = 0x10000;
     private final static int NEXT = 0x10001;
     private final static int SM_START = 0x10002;
-    private StateMachineListener ism = null;
+    private StateMachineListener smListener = null;
     private boolean is_login = false;
     private ProgressBar m_progressbar;
     private TextView m_textViewInfo;
@@ -94,7 +94,7 @@ public class ConnectingActivity extends Activity implements StateMachineListener
                     if (sm.isHalt()) {
                         DebugLog.LogD("ConnectingActivity", "Creating state machine.");
                         sm.setParam(m_ip, m_cookieData, m_sessionkey);
-                        sm.setSMListener(ism);
+                        sm.setSMListener(smListener);
                         sm.start();
                     } else {
                         DebugLog.LogD("ConnectingActivity", "State machine already exists.");
@@ -104,11 +104,11 @@ public class ConnectingActivity extends Activity implements StateMachineListener
     };
 
     private void waitDialog() {
-        synchronized (ism) {
+        synchronized (smListener) {
             if (is_return) {
                 try {
                     DebugLog.LogD("ConnectingActivity", "Before wait.");
-                    ism.wait();
+                    smListener.wait();
                     DebugLog.LogD("ConnectingActivity", "After wait.");
                 } catch (Exception ex) {
                     DebugLog.LogD("ConnectingActivity", "Wait exception.");
@@ -123,8 +123,8 @@ public class ConnectingActivity extends Activity implements StateMachineListener
         waitDialog();
 
         LoginAndLogout logout = LoginAndLogout.getInstance();
-        boolean tmp = logout.logoutFunc(m_ip, m_sessionkey);
-        DebugLog.LogD("DEBUG", "logout result: " + tmp + "; State machine result: " + error);
+        boolean loggedOut = logout.logoutFunc(m_ip, m_sessionkey);
+        DebugLog.LogD("DEBUG", "logout result: " + loggedOut + "; State machine result: " + error);
 
         if (21 == error) {
             Intent intent = new Intent(ConnectingActivity.this, LoginCredentialActivity.class);
@@ -137,7 +137,7 @@ public class ConnectingActivity extends Activity implements StateMachineListener
         } else {
             Intent intent = new Intent(ConnectingActivity.this, SelectiLOActivity.class);
             intent.putExtra("ErrorResult", error);
-            setResult(1, intent);
+            setResult(SelectiLOActivity.RESULT_ERROR, intent);
             finish();
         }
         return 0;
@@ -196,7 +196,7 @@ public class ConnectingActivity extends Activity implements StateMachineListener
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        ism = this;
+        smListener = this;
         super.onCreate(savedInstanceState);
 
         //去标题
@@ -290,8 +290,8 @@ public class ConnectingActivity extends Activity implements StateMachineListener
         Cursor cs = db.selectHistory();
         if (cs.getCount() > 100) {
             cs.moveToLast();
-            int tmp = cs.getInt(0);
-            db.deleteHistory(tmp);
+            int oldestId = cs.getInt(0);
+            db.deleteHistory(oldestId);
         }
         cs.close();
         if (!m_currentTab.equals("History"))
