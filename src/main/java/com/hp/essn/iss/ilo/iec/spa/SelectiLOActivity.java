@@ -235,7 +235,7 @@ public class SelectiLOActivity extends TabActivity {
 		.setIndicator(getString(R.string.selectilo_about), getResources().getDrawable(R.drawable.more))
 		.setContent(R.id.tab_more)); 
         m_eulaView = findViewById(R.id.eula_view);
-        setupPdfViewButtons();
+        setupEulaPageButtons();
 
 		// The listener is attached only after all tabs are added, because it touches m_buttonClear
 		// and m_buttonAdd, which setButtonWidget assigns later in onCreate.
@@ -260,7 +260,7 @@ public class SelectiLOActivity extends TabActivity {
 					m_textViewTitle.setText(R.string.selectilo_about);
 				    m_eulaView.setVisibility(View.VISIBLE);
                     // Entering the tab always decodes page 1, whatever page button is checked.
-                    showPdfPage(1);
+                    showEulaPage(1);
 				} else if (tabId.equals("History")) {
 					m_textViewTitle.setText(R.string.selectilo_title);
 					m_buttonClear.setVisibility(View.VISIBLE);
@@ -272,27 +272,27 @@ public class SelectiLOActivity extends TabActivity {
 		});
 	}
 
-    private void setupPdfViewButtons() {
+    private void setupEulaPageButtons() {
         RadioGroup pager = (RadioGroup) findViewById(R.id.eula_pager);
         pager.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
                 case R.id.eula_page_1:
-                	showPdfPage(1);
+                	showEulaPage(1);
                     break;
                 case R.id.eula_page_2:
-                	showPdfPage(2);
+                	showEulaPage(2);
                     break;
                 case R.id.eula_page_3:
-                	showPdfPage(3);
+                	showEulaPage(3);
                     break;
                 }
             }
         });
     }
 
-    private void showPdfPage(int pageNumber) {
+    private void showEulaPage(int pageNumber) {
         ImageView eula = (ImageView) m_eulaView.findViewById(R.id.eula_image);
         try {
             InputStream asset = getAssets().open("eula.png");
@@ -318,21 +318,21 @@ public class SelectiLOActivity extends TabActivity {
 
 		m_db = new DatabaseiLOs(this);
 		m_cursorAll = m_db.selectAll();
-		SimpleCursorAdapter allAdpater = new SimpleCursorAdapter(this,
+		SimpleCursorAdapter allAdapter = new SimpleCursorAdapter(this,
 				R.layout.listitem, m_cursorAll, new String[] { "ip", "machine", "HOST" },
 				new int[] { R.id.textview_itemip, R.id.textview_iteminfo, R.id.textview_itemhost});
 		
 		
-		m_listViewAll.setAdapter(allAdpater);
+		m_listViewAll.setAdapter(allAdapter);
 
 		
 		m_listViewAll.setDropListener(onDrop);
 		
 		m_cursorFavorites = m_db.selectFavorite();
-		IconicAdapter allAdpater2 = new IconicAdapter(this,
+		IconicAdapter favoritesAdapter = new IconicAdapter(this,
 				R.layout.listitem, m_cursorFavorites, new String[] { "ip", "machine", "HOST" },
 				new int[] { R.id.textview_itemip, R.id.textview_iteminfo, R.id.textview_itemhost});
-		m_listViewFavorites.setAdapter(allAdpater2);
+		m_listViewFavorites.setAdapter(favoritesAdapter);
 		
 		m_listViewFavorites.setDropListener(onDrop);
 		
@@ -703,17 +703,17 @@ public class SelectiLOActivity extends TabActivity {
 		// View Refresh
 		m_cursorAll.requery();
 		// The rebuilt adapters bind ip, machine and host. The All list now also uses IconicAdapter.
-		IconicAdapter allAdpater = new IconicAdapter(this, R.layout.listitem,
+		IconicAdapter allAdapter = new IconicAdapter(this, R.layout.listitem,
 				m_cursorAll, new String[] { "ip", "machine", "HOST" }, 
 				new int[] { R.id.textview_itemip, R.id.textview_iteminfo, R.id.textview_itemhost });
 
-		m_listViewAll.setAdapter(allAdpater);
+		m_listViewAll.setAdapter(allAdapter);
 		
 		m_cursorFavorites.requery();
-		IconicAdapter allAdpater2 = new IconicAdapter(this, R.layout.listitem,
+		IconicAdapter favoritesAdapter = new IconicAdapter(this, R.layout.listitem,
 				m_cursorFavorites, new String[] { "ip", "machine", "HOST" }, 
 				new int[] { R.id.textview_itemip, R.id.textview_iteminfo, R.id.textview_itemhost });
-		m_listViewFavorites.setAdapter(allAdpater2);
+		m_listViewFavorites.setAdapter(favoritesAdapter);
 	}
 
 	@Override
@@ -746,7 +746,7 @@ public class SelectiLOActivity extends TabActivity {
 	private DraggableListView.DropListener onDrop=new DraggableListView.DropListener() {
         @Override
         public void drop(int from, int to) {
-			System.out.println("onDrop Tab " +m_currentTab.toString());
+			System.out.println("onDrop Tab " +m_currentTab);
 			
 			Cursor mycursor;
 			
