@@ -32,8 +32,8 @@ public class VideoView extends ScrollView implements StateMachineListener
 	private int win_height = 0; // window height
 	private RectF rc = new RectF(0, 0, 0, 0); // real window position
 	private final Matrix xform = new Matrix();
-	private List<MovePoint> lmp = new ArrayList<MovePoint>();
-	private boolean move_true = false;
+	private List<MovePoint> movePoints = new ArrayList<MovePoint>();
+	private boolean moving = false;
 	private int long_press_x = 0;
 	private int long_press_y = 0;
 	private boolean first = true;
@@ -44,7 +44,7 @@ public class VideoView extends ScrollView implements StateMachineListener
 	private int menu_x = 0;
 	private int menu_y = 0;
 	private long last_millis = 0;
-	private boolean have_two = false;
+	private boolean twoFingers = false;
 	private final Paint painter;
 	private Shader shader;
 	private RemoteConsoleActivity m_parent;
@@ -63,7 +63,7 @@ public class VideoView extends ScrollView implements StateMachineListener
 		xform.reset();
         if (context instanceof RemoteConsoleActivity)
         {
-            m_parent = ((RemoteConsoleActivity) context);
+            m_parent = (RemoteConsoleActivity) context;
     		sm = StateMachine.instance();
     		sm.setSMListener(this);
     	}
@@ -71,9 +71,9 @@ public class VideoView extends ScrollView implements StateMachineListener
 		{
 
             public void onScaleEnd(ScaleGestureDetector detector) {
-                move_true = false;
-                lmp.clear();
-                have_two = true;
+                moving = false;
+                movePoints.clear();
+                twoFingers = true;
                 normalScale(win_width, win_height);
                 postInvalidate();
             	super.onScaleEnd(detector);
@@ -83,9 +83,9 @@ public class VideoView extends ScrollView implements StateMachineListener
 			public boolean onScale(ScaleGestureDetector detector)
 			{
 				boolean retval = false;
-                move_true = false;
-                lmp.clear();
-                have_two = true;
+                moving = false;
+                movePoints.clear();
+                twoFingers = true;
 				if ((sm != null) && (sm.getBitmap() != null))
 				{
 					int b_w = 0;
@@ -121,14 +121,14 @@ public class VideoView extends ScrollView implements StateMachineListener
             {
                 if (m_fingers == 1)
                 {
-                	move_true = false;
-                	lmp.clear();
-                	have_two = false;
+                	moving = false;
+                	movePoints.clear();
+                	twoFingers = false;
     				long_press_x = (int) e.getX();
     				long_press_y = (int) e.getY();
     				if (sm != null)
     				{
-        				if (isValidateXY(long_press_x , long_press_y))
+        				if (isInsideScreen(long_press_x , long_press_y))
         				{
         					sm.SendMouse(changeX(long_press_x), changeY(long_press_y), (byte) 2);
         					sm.SendMouse(changeX(long_press_x), changeY(long_press_y), (byte) 0);
@@ -210,21 +210,21 @@ public class VideoView extends ScrollView implements StateMachineListener
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-        if ((event.getRepeatCount()) == 0)
+        if (event.getRepeatCount() == 0)
         {
         	sm.SendKey(keyCode, true);
         }
-		return (true);
+		return true;
 	}
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event)
 	{
-        if ((event.getRepeatCount()) == 0)
+        if (event.getRepeatCount() == 0)
         {
         	sm.SendKey(keyCode, false);
         }
-		return (true);
+		return true;
 	}
 
 	public StateMachine getStateMachineInstance()
@@ -258,13 +258,13 @@ public class VideoView extends ScrollView implements StateMachineListener
 	{
 		if ((size_changed) && (this.sm != null))
 		{
-			Bitmap _bm = this.sm.getBitmap();
-			if (_bm != null)
+			Bitmap bitmap = this.sm.getBitmap();
+			if (bitmap != null)
 			{
 				this.rc.right = this.rc.left + (int) (this.sm.getWidth() * scale);
 				this.rc.bottom = this.rc.top + (int) (this.sm.getHeight() * scale);
 				localMove(0, 0, 0.0, 0.0);
-				shader = new BitmapShader(_bm, TileMode.CLAMP, TileMode.CLAMP);
+				shader = new BitmapShader(bitmap, TileMode.CLAMP, TileMode.CLAMP);
 				painter.setShader(shader);
 			}
 		}
@@ -281,13 +281,13 @@ public class VideoView extends ScrollView implements StateMachineListener
 	protected void finishActivity(int code)
 	{
 	    DebugLog.LogD("Debug", "finish Activity result: " + code);
-        Context _ctx = getContext();
-        if (_ctx instanceof RemoteConsoleActivity)
+        Context context = getContext();
+        if (context instanceof RemoteConsoleActivity)
         {
-            RemoteConsoleActivity _rca = ((RemoteConsoleActivity) _ctx);
+            RemoteConsoleActivity activity = (RemoteConsoleActivity) context;
             if (code != 0)
             {
-            	_rca.closeActivity(code);
+            	activity.closeActivity(code);
             }
         }
 	}
@@ -346,43 +346,43 @@ public class VideoView extends ScrollView implements StateMachineListener
 					last_x = x;
 					last_y = y;
 					if (m_fingers == 1) {
-						if (isValidateXY(x, y) == true) {
-							if (!move_true)
+						if (isInsideScreen(x, y) == true) {
+							if (!moving)
 							{
-								lmp.add(new MovePoint(x, y));
+								movePoints.add(new MovePoint(x, y));
 							}
 						}
 					}				
 					break;
 				case MotionEvent.ACTION_MOVE:
 					if (m_fingers == 1) {
-						if (isValidateXY(x, y) == true) {
-							if (move_true)
+						if (isInsideScreen(x, y) == true) {
+							if (moving)
 							{
 								sm.SendMouse(changeX(x), changeY(y), (byte) 1);
 							}
 							else
 							{
 								// collect points first, send them once enough have been gathered
-								lmp.add(new MovePoint(x, y));
-								int pc = lmp.size(); 
+								movePoints.add(new MovePoint(x, y));
+								int pc = movePoints.size(); 
 								if (pc >= 10)
 								{
 									for (int i = 0; i < pc; i++)
 									{
-										sm.SendMouse(changeX(lmp.get(i).x), changeY(lmp.get(i).y), (byte) 1);
+										sm.SendMouse(changeX(movePoints.get(i).x), changeY(movePoints.get(i).y), (byte) 1);
 									}
-									move_true = true;
-									lmp.clear();
+									moving = true;
+									movePoints.clear();
 								}
 							}					
 						}
 					}
 					else if (m_fingers == 2)
 					{
-						move_true = false;
-						lmp.clear();
-						have_two = true;
+						moving = false;
+						movePoints.clear();
+						twoFingers = true;
 						if ((old_x != 0) && (old_y != 0))
 						{
 							localMove(x - old_x, y - old_y, 0.0, 0.0);
@@ -393,35 +393,35 @@ public class VideoView extends ScrollView implements StateMachineListener
 					}
 					break;
 				case MotionEvent.ACTION_UP:
-					if (have_two == false) {
-						int pc = lmp.size();
+					if (twoFingers == false) {
+						int pc = movePoints.size();
 						for (int i = 0; i < pc; i++) {
-							sm.SendMouse(changeX(lmp.get(i).x),
-									changeY(lmp.get(i).y),
+							sm.SendMouse(changeX(movePoints.get(i).x),
+									changeY(movePoints.get(i).y),
 									(byte) 1);
 						}
-						if (isValidateXY(x, y) == true) {
+						if (isInsideScreen(x, y) == true) {
 							sm.SendMouse(changeX(x), changeY(y),
 									(byte) 0);
 						}
 					}
-					move_true = false;
-					lmp.clear();
-					have_two = false;
+					moving = false;
+					movePoints.clear();
+					twoFingers = false;
 
 					break;
 				case MotionEvent.ACTION_POINTER_DOWN:
 
-					move_true = false;
-					lmp.clear();
+					moving = false;
+					movePoints.clear();
 					old_x = x;
 					old_y = y;
 					menu_x = x;
 					menu_y = y;
 					break;
 				case MotionEvent.ACTION_POINTER_UP:
-					move_true = false;
-					lmp.clear();
+					moving = false;
+					movePoints.clear();
 					// a two-finger tap without movement opens the menu
 					if ((Math.abs(x - menu_x) < 10) && (Math.abs(y - menu_y) < 10))
 					{
@@ -488,7 +488,7 @@ public class VideoView extends ScrollView implements StateMachineListener
 	}
 
 
-	private boolean isValidateXY(int x,int y)
+	private boolean isInsideScreen(int x,int y)
 	{
 		return rc.contains(x,y);
 	}
@@ -508,8 +508,8 @@ public class VideoView extends ScrollView implements StateMachineListener
 		if (sm != null)
 		{
 			int b_w, b_h;
-			b_w = (int) sm.getWidth();
-			b_h = (int) sm.getHeight();
+			b_w = sm.getWidth();
+			b_h = sm.getHeight();
 
 			rc.left += x;
 			rc.top += y;
