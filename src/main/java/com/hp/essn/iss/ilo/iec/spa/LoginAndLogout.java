@@ -200,8 +200,6 @@ public class LoginAndLogout {
     	String query = "{\"method\":\"logout\",\"session_key\":\"" + sessionkey + "\"}";
 		byte[] entitydata = query.getBytes();
 
-		ErrorCode = 207;
-		result = true;
 		try{
 			TrustAllTrustManager.trustAllHosts();
 			URL url = new URL("https",ip,443,"/json/login_session");

@@ -146,10 +146,10 @@ public class RemoteConsoleActivity extends Activity {
             if(sm.isHalt())//Stop
             {
 		DebugLog.LogD("RemoteConsoleActivity", "State machine invalid, restarting.");
-		String m_ip = getIntent().getStringExtra("ip");
-		String m_cookieData = getIntent().getStringExtra("auth_token");
-		String m_sessionkey = getIntent().getStringExtra("str_session_key");
-		sm.setParam(m_ip, m_cookieData, m_sessionkey);
+		String ip = getIntent().getStringExtra("ip");
+		String authToken = getIntent().getStringExtra("auth_token");
+		String sessionKey = getIntent().getStringExtra("str_session_key");
+		sm.setParam(ip, authToken, sessionKey);
 		sm.setSMListener(m_videoview);
 		sm.start();
             }

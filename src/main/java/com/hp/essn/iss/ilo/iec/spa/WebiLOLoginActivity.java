@@ -117,15 +117,9 @@ public class WebiLOLoginActivity extends Activity {
 	// Get WebUI's PID
 	public static String GetWebUICrashPid(Context context) {
 		try {
-			String pid = null;
 			FileInputStream fis = context.openFileInput("webui_pid.txt");
 			FileOperation fo = new FileOperation();
-			String tmpStr = fo.readFile(fis);
-			if (null != tmpStr) {
-				pid = tmpStr;
-			}
-
-			return pid;
+			return fo.readFile(fis);
 		} catch (Exception e) {
 		}
 		return null;
@@ -158,17 +152,16 @@ public class WebiLOLoginActivity extends Activity {
 				}
 			}
 
-			String HostIP = null;
+			String hostIP = null;
 			if (cookieStr != null) {
-				// read HostIP data
+				// read host IP data
 				fis = context.openFileInput("webui_hostip.txt");
-				fo = new FileOperation();
-				HostIP = fo.readFile(fis);
+				hostIP = fo.readFile(fis);
 			}
 
-			if (HostIP != null) {
-				LoginAndLogout Logout = LoginAndLogout.getInstance();
-				Logout.logoutFunc(HostIP, sessionKey, cookieStr);
+			if (hostIP != null) {
+				LoginAndLogout logout = LoginAndLogout.getInstance();
+				logout.logoutFunc(hostIP, sessionKey, cookieStr);
 			}
 
 		} catch (Exception e) {
@@ -191,8 +184,7 @@ public class WebiLOLoginActivity extends Activity {
 						// save WebUI cookie data.
 						FileOutputStream fos = openFileOutput(
 								"webui_cookie.txt", Context.MODE_PRIVATE);
-						FileOperation foo = new FileOperation();
-						foo.saveFile(fos, "WebUI closed");
+						fo.saveFile(fos, "WebUI closed");
 					} catch (Exception e) {
 					}
 					// Kill flag set: do not open WebUI
@@ -276,8 +268,7 @@ public class WebiLOLoginActivity extends Activity {
 						}
 
 						// iLO WEB UI page
-						final String SSL_URL = new String("https://"
-								+ m_webiLOIP);
+						final String SSL_URL = "https://" + m_webiLOIP;
 						// Set cookie to app, need not input again
 						cookieManager.setCookie(SSL_URL,
 								m_Login_Logout.cookieData);
@@ -290,9 +281,8 @@ public class WebiLOLoginActivity extends Activity {
 						break;
 					case LOGIN_FAILURE:
 						// Prompt login failed
-						String tmp = String.valueOf(msg.arg1);
 						String summary = "<html><body>Login Failure! Please try again.</body></html>";
-						summary += tmp;
+						summary += msg.arg1;
 						webview.loadData(summary, "text/html", null);
 						setContentView(webview);
 						break;
@@ -311,7 +301,7 @@ public class WebiLOLoginActivity extends Activity {
 
 				@Override
 				protected void onPostExecute(Integer result) {
-					if (result.intValue() == 0) {
+					if (result == 0) {
 						m_handler.sendEmptyMessage(LOGIN_SUCCESS);
 					} else {
 						Message m = m_handler.obtainMessage(LOGIN_FAILURE);
@@ -320,8 +310,7 @@ public class WebiLOLoginActivity extends Activity {
 					}
 				}
 			};
-			login_task.execute(new String[] { m_webiLOIP, m_webiLOUserName,
-					m_webiLOPassword });
+			login_task.execute(m_webiLOIP, m_webiLOUserName, m_webiLOPassword);
 
 			SavePid(); // save process id
 			SaveHostIP(); // save host ip
@@ -427,9 +416,9 @@ public class WebiLOLoginActivity extends Activity {
 			}
 		}
 
-		String sessionKey = new String();
+		String sessionKey = "";
 		// get cookie data
-		final String SSL_URL = new String("https://" + m_webiLOIP);
+		final String SSL_URL = "https://" + m_webiLOIP;
 		String cookieStr = cookieManager != null ? cookieManager
 				.getCookie(SSL_URL) : null;
 
