@@ -258,16 +258,15 @@ public class LaunchScriptActivity extends ListActivity implements
 	public boolean onItemLongClick(AdapterView<?> listView, View v, int pos, final long id) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getItemFile(db, id));
-		final long itemid = id;
 		builder.setItems(getResources().getStringArray(R.array.options_edit_delete),
 		    new DialogInterface.OnClickListener() {
 		        public void onClick(DialogInterface dialog, int which) {
 					switch(which) {
 					case 0: // Edit
-						editUrl(itemid);
+						editUrl(id);
 						break;
 					case 1: // Delete
-						deleteUrl(itemid);
+						deleteUrl(id);
 						break;
 					}
 		        	dialog.dismiss();

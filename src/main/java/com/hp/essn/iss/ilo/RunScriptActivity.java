@@ -39,8 +39,8 @@ public class RunScriptActivity extends Activity {
 		progress = ProgressDialog.show(RunScriptActivity.this, getString(R.string.run_script), "");
 		progress.setCancelable(true);
 		
-		ScriptRunner sri = new ScriptRunner(this);
-		sri.execute(scripturl, ip, username, password);
+		ScriptRunner runner = new ScriptRunner(this);
+		runner.execute(scripturl, ip, username, password);
 		
 		super.onCreate(savedInstanceState);
 	}
@@ -95,20 +95,18 @@ public class RunScriptActivity extends Activity {
 		return super.onCreateOptionsMenu(menu);
 	}
 
-	public void setOutput(String text) {
-		final String x = text;
+	public void setOutput(final String text) {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				resultview.setText(x); 
+				resultview.setText(text); 
 			}
 		});
 	}
 	
-	public void appendOutput(String text) {
-		final String x = text;
+	public void appendOutput(final String text) {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				resultview.append(x); 
+				resultview.append(text); 
 			}
 		});
 		
@@ -118,7 +116,7 @@ public class RunScriptActivity extends Activity {
 				int nlines = 2;
 				int start = 1;
 				int newline = 0;
-				while ((newline = x.indexOf("\n", start)) > 0) {
+				while ((newline = text.indexOf("\n", start)) > 0) {
 					nlines++;
 					start = newline + 1;
 				}
@@ -130,18 +128,17 @@ public class RunScriptActivity extends Activity {
 	public void finalOutput(String text) {
 	}
 	
-	public void setScriptProgress(int id) {
-		final int x = id;
+	public void setScriptProgress(final int id) {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				progress.setMessage(getString(x));
-				resultview.append(getString(x) + "\n"); 
+				progress.setMessage(getString(id));
+				resultview.append(getString(id) + "\n"); 
 				scrollview.smoothScrollBy(0, resultview.getLineHeight());
 			}
 		});
 
 		// dismiss dialog when we have a result
-		if (x == R.string.script_complete || x == R.string.script_error) {
+		if (id == R.string.script_complete || id == R.string.script_error) {
 			deferredChangeHandler.postDelayed(new Runnable() {
 				public void run() {
 					progress.dismiss();
