@@ -174,7 +174,7 @@ public class DatabaseiLOs extends SQLiteOpenHelper
 		ContentValues cv = new ContentValues();
 		for (String key : FIELDS) {
 			if (content.containsKey(key)) {
-				cv.put(key.toString(), content.get(key));
+				cv.put(key, content.get(key));
 			}
 		}
 		long row = mysqldb.insert(TABLE_NAME_HISTORY, null, cv);
@@ -190,7 +190,7 @@ public class DatabaseiLOs extends SQLiteOpenHelper
 		ContentValues cv = new ContentValues();
 		for (String key : FIELDS) {
 			if (content.containsKey(key)) {
-				cv.put(key.toString(), content.get(key));
+				cv.put(key, content.get(key));
 			}
 		}
 		long row = mysqldb.insert(TABLE_NAME_ALL, null, cv);
@@ -242,7 +242,7 @@ public class DatabaseiLOs extends SQLiteOpenHelper
 
 			// No FIELDS filter is applied here, since every key put above is a real column.
 			for (String key : content.keySet()) {
-				cv.put(key.toString(), content.get(key));
+				cv.put(key, content.get(key));
 			}
 			db.insert(TABLE_NAME_ALL, null, cv);
 			db.insert(TABLE_NAME_HISTORY, null, cv);
@@ -307,7 +307,7 @@ public class DatabaseiLOs extends SQLiteOpenHelper
 		ContentValues cv = new ContentValues();
 		for (String key : FIELDS) {
 			if (content.containsKey(key)) {
-				cv.put(key.toString(), content.get(key));
+				cv.put(key, content.get(key));
 			}
 		}
 		mysqldb.update(TABLE_NAME_ALL, cv, where, whereValue);	
@@ -421,7 +421,7 @@ public class DatabaseiLOs extends SQLiteOpenHelper
 		ContentValues cv = new ContentValues();
 		for (String key : FIELDS) {
 			if (content.containsKey(key)) {
-				cv.put(key.toString(), content.get(key));
+				cv.put(key, content.get(key));
 			}
 		}
 		sql.update(TABLE_NAME_ALL, cv, where, whereValue);			
@@ -467,7 +467,7 @@ public class DatabaseiLOs extends SQLiteOpenHelper
 		String where = ISFIRSTCREATE + "=?";
 		String[] whereValue = {"YES"};
 		ContentValues cv = new ContentValues();
-		cv.put(ISFIRSTCREATE.toString(), "NO");
+		cv.put(ISFIRSTCREATE, "NO");
 		mysqldb.update(TABLE_NAME_ALL, cv, where, whereValue);	
 	}
 	
