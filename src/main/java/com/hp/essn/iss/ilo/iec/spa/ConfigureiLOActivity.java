@@ -48,9 +48,9 @@ public class ConfigureiLOActivity extends Activity {
         setContentView(R.layout.configureilo);
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.titleconfigilo);
 
-        m_editAddress = ((EditText) findViewById(R.id.edit_address));
-        m_editUsername = ((EditText) findViewById(R.id.edit_username));
-        m_editPassword = ((EditText) findViewById(R.id.edit_password));
+        m_editAddress = (EditText) findViewById(R.id.edit_address);
+        m_editUsername = (EditText) findViewById(R.id.edit_username);
+        m_editPassword = (EditText) findViewById(R.id.edit_password);
 
         m_buttonCredential = (ToggleButton) findViewById(R.id.toggle_credential);
         m_buttonFavorite = (ToggleButton) findViewById(R.id.toggle_favorite);

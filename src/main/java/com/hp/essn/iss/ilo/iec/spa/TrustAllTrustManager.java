@@ -77,7 +77,7 @@ public final class TrustAllTrustManager implements X509TrustManager, AdapterView
 			catch (CertificateException e)
 			{
 				// The failure is only logged, the certificate is still accepted.
-				android.util.Log.w(TrustAllTrustManager.this.getClass().getCanonicalName(), e.toString());
+				Log.w(TrustAllTrustManager.this.getClass().getCanonicalName(), e.toString());
 			}
 
 		}
@@ -97,7 +97,7 @@ public final class TrustAllTrustManager implements X509TrustManager, AdapterView
 	{
 		if (id == -1)
 		{
-            android.util.Log.i(TrustAllTrustManager.this.getClass().getCanonicalName(), String.format("onItemSelected(pos: %d, id:%d)", position, id));
+            Log.i(TrustAllTrustManager.this.getClass().getCanonicalName(), String.format("onItemSelected(pos: %d, id:%d)", position, id));
 		}
 
 	}
