@@ -53,7 +53,7 @@ public class GetRcInfo {
     	// need to create a new thread to getSystemDetails due to NetworkOnMainThreadException
     	new AsyncTask<Object,Object,Object>(){
 			@Override
-    		protected Object doInBackground(Object... arg0) {
+    		protected Object doInBackground(Object... params) {
             getSystemDetails();
             return null;
     		}

@@ -587,10 +587,10 @@ public class RemoteConsoleActivity extends Activity {
 	 */
 	public void changeVideoMessage(String info)
         {
-            String tmp = "";
+            String shown = "";
             if (!m_isOmitMessage)
-            	tmp = info;
-            m_textViewInfo.setText(tmp);
+            	shown = info;
+            m_textViewInfo.setText(shown);
         }
 	
 	public void changeEncryptState(int state)

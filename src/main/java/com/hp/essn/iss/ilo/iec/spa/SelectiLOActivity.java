@@ -350,24 +350,24 @@ public class SelectiLOActivity extends TabActivity {
 		// set OnItemClickListener
 		m_listViewAll.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				connectiLODialog(position);
 			}
 		});
 
 		m_listViewFavorites.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				connectiLODialog(position);
 			}
 		});
 
 		m_listViewHistory.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				connectiLODialog(position);
 			}
 		});
@@ -408,7 +408,7 @@ public class SelectiLOActivity extends TabActivity {
 		m_buttonClear = (Button) findViewById(R.id.button_selectilo_clear);
 		m_buttonClear.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(SelectiLOActivity.this);
 				builder.setMessage(R.string.selectilo_dialog_clear_message);
 				

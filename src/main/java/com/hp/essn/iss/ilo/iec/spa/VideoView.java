@@ -248,7 +248,7 @@ public class VideoView extends ScrollView implements StateMachineListener
 	}
 
 	@Override
-	public int notifyState(int arg0)
+	public int notifyState(int state)
 	{
 		return 0;
 	}
@@ -273,7 +273,7 @@ public class VideoView extends ScrollView implements StateMachineListener
 	}
 
 	@Override
-	public FileInputStream openStreamFile(String arg0)
+	public FileInputStream openStreamFile(String file)
 	{
 		return null;
 	}

@@ -139,12 +139,12 @@ public class WebiLOLoginActivity extends Activity {
 					&& cookie.length() >= "sessionKey=".length() + 32) {
 				final String SESSION_KEY_TAG = "sessionKey=";
 				final int SESSION_KEY_LENGTH = 32;
-				int tmpIndex = cookie.indexOf(SESSION_KEY_TAG);
-				if (-1 != tmpIndex
-						&& cookie.length() - tmpIndex >= SESSION_KEY_TAG
+				int tagIndex = cookie.indexOf(SESSION_KEY_TAG);
+				if (-1 != tagIndex
+						&& cookie.length() - tagIndex >= SESSION_KEY_TAG
 								.length() + SESSION_KEY_LENGTH) {
-					sessionKey = cookie.substring(tmpIndex
-							+ SESSION_KEY_TAG.length(), tmpIndex
+					sessionKey = cookie.substring(tagIndex
+							+ SESSION_KEY_TAG.length(), tagIndex
 							+ SESSION_KEY_TAG.length() + SESSION_KEY_LENGTH);
 					if (null != sessionKey) {
 						cookieStr = cookie;
@@ -425,12 +425,12 @@ public class WebiLOLoginActivity extends Activity {
 		if (cookieStr != null) {
 			final String SESSION_KEY_TAG = "sessionKey=";
 			final int SESSION_KEY_LENGTH = 32;
-			int tmpIndex = cookieStr.indexOf(SESSION_KEY_TAG);
-			if (-1 != tmpIndex
-					&& cookieStr.length() - tmpIndex >= SESSION_KEY_TAG
+			int tagIndex = cookieStr.indexOf(SESSION_KEY_TAG);
+			if (-1 != tagIndex
+					&& cookieStr.length() - tagIndex >= SESSION_KEY_TAG
 							.length() + SESSION_KEY_LENGTH) {
-				sessionKey = cookieStr.substring(tmpIndex
-						+ SESSION_KEY_TAG.length(), tmpIndex
+				sessionKey = cookieStr.substring(tagIndex
+						+ SESSION_KEY_TAG.length(), tagIndex
 						+ SESSION_KEY_TAG.length() + SESSION_KEY_LENGTH);
 				if (null != sessionKey) {
 					m_Login_Logout
@@ -468,12 +468,12 @@ public class WebiLOLoginActivity extends Activity {
 			if (null != cookie && cookie.length() >= "sessionKey=".length() + 32) {				
 				final String SESSION_KEY_TAG = "sessionKey=";
 				final int SESSION_KEY_LENGTH = 32;
-				int tmpIndex = cookie.indexOf(SESSION_KEY_TAG);
-				if (-1 != tmpIndex
-						&& cookie.length() - tmpIndex >= SESSION_KEY_TAG
+				int tagIndex = cookie.indexOf(SESSION_KEY_TAG);
+				if (-1 != tagIndex
+						&& cookie.length() - tagIndex >= SESSION_KEY_TAG
 								.length() + SESSION_KEY_LENGTH) {
-					result = cookie.substring(tmpIndex
-							+ SESSION_KEY_TAG.length(), tmpIndex
+					result = cookie.substring(tagIndex
+							+ SESSION_KEY_TAG.length(), tagIndex
 							+ SESSION_KEY_TAG.length() + SESSION_KEY_LENGTH);
 					if (null != result) {
 						return result;
