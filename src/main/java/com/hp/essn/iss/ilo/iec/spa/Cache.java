@@ -29,13 +29,9 @@ public class Cache {
 	};
 	
 	void display() {
-		int i;
 		int count=colorCache.active;
 		colorCache.active = 0;
 		if(count>colorCache.element.length) return;
-		for(i=0;i<count;i++) {
-		}
-		
 	}
 	
 	/** look for a usage value in the cache 

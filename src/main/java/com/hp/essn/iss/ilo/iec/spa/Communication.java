@@ -404,13 +404,13 @@ public class Communication
 
 /**
     * Derives key material from the master key with HMAC-SHA512.
-    * The length of _keymaterial in bits is part of the hashed message, and _keymaterial, up to 64
+    * The length of keyMaterial in bits is part of the hashed message, and keyMaterial, up to 64
     * bytes, takes the start of the HMAC.
     *
-    * @param _masterKey
-    * @param _keymaterial
+    * @param masterKey
+    * @param keyMaterial
     */
-   public static void DoKeyDerivation(byte[] _masterKey, byte[] _keymaterial)
+   public static void DoKeyDerivation(byte[] masterKey, byte[] keyMaterial)
    {
       ByteBuffer message = ByteBuffer.allocate(32);
       message.order(ByteOrder.LITTLE_ENDIAN);
@@ -423,15 +423,15 @@ public class Communication
       message.put("iLO IRC".getBytes());
       message.put((byte) 0);
       message.put("key derivation".getBytes());
-      message.putInt(_keymaterial.length * 8);
+      message.putInt(keyMaterial.length * 8);
       ((Buffer) message).flip();
 
       try
       {
          Mac hmac = Mac.getInstance("HmacSHA512");
-         hmac.init(new SecretKeySpec(_masterKey, "HmacSHA512"));
+         hmac.init(new SecretKeySpec(masterKey, "HmacSHA512"));
          hmac.update(message);
-         System.arraycopy(hmac.doFinal(), 0, _keymaterial, 0, _keymaterial.length);
+         System.arraycopy(hmac.doFinal(), 0, keyMaterial, 0, keyMaterial.length);
       }
       catch (Exception e)
       {

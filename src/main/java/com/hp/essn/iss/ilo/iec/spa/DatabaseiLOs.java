@@ -148,8 +148,8 @@ public class DatabaseiLOs extends SQLiteOpenHelper
 		return mycursor;
 	}
 	
-	//select from _ip and return cursor
-	public Cursor selectfromip(String _ip)
+	//select from ip and return cursor
+	public Cursor selectfromip(String ip)
 	{
 		// COLLATE NOCASE makes the ip match case-insensitive, so host names that differ only in
 		// letter case find the same row.
@@ -159,7 +159,7 @@ public class DatabaseiLOs extends SQLiteOpenHelper
 		DebugLog.LogD("Database","selection:"+ selection);		              
 		SQLiteDatabase mysqldb = this.getReadableDatabase();		
 
-		Cursor mycursor = mysqldb.rawQuery(selection, new String[] { _ip });
+		Cursor mycursor = mysqldb.rawQuery(selection, new String[] { ip });
 		return mycursor;
 	}
 		

@@ -53,9 +53,9 @@ public class DatabaseiLOsFields extends SQLiteOpenHelper
 	      }
 		};
 
-	public DatabaseiLOsFields (Context _context)
+	public DatabaseiLOsFields (Context context)
 	{       
-		super(_context,DATABASE_NAME,null,DATABASE_VERSION);
+		super(context,DATABASE_NAME,null,DATABASE_VERSION);
 	}
 	
 
@@ -148,8 +148,8 @@ public class DatabaseiLOsFields extends SQLiteOpenHelper
 		return mycursor;
 	}
 	
-	//select from _ip and return cursor
-	public Cursor selectfromip(String _ip)
+	//select from ip and return cursor
+	public Cursor selectfromip(String ip)
 	{
 		// COLLATE NOCASE makes the ip match case-insensitive.
 		String selection = "select * from " + TABLE_NAME_ALL + 
@@ -157,7 +157,7 @@ public class DatabaseiLOsFields extends SQLiteOpenHelper
 		                   " COLLATE NOCASE";
 		DebugLog.LogD("Database","selection:"+ selection);		              
 		SQLiteDatabase mysqldb = this.getReadableDatabase();		
-		Cursor mycursor = mysqldb.rawQuery(selection, new String[] { _ip });
+		Cursor mycursor = mysqldb.rawQuery(selection, new String[] { ip });
 		return mycursor;
 	}
 	
