@@ -363,14 +363,14 @@ public class BarcodeCaptureActivity extends Activity
 		// first.
 		Camera.Size s = cam.getParameters().getPreviewSize();
 		new Thread(new Runnable() {
-			PlanarYUVLuminanceSource mydata = new PlanarYUVLuminanceSource(data,
+			PlanarYUVLuminanceSource luminance = new PlanarYUVLuminanceSource(data,
 					s.width, s.height,
 					0,0, // top left
 					s.width, s.height, // Take the whole image
 					false); //no need for thumbnail  
 
 			public void run() {
-				BinaryBitmap bmp = new BinaryBitmap(new HybridBinarizer(mydata));
+				BinaryBitmap bmp = new BinaryBitmap(new HybridBinarizer(luminance));
 				try {
 					Result result = new QRCodeReader().decode(bmp);
 					String barcodeText = result.getText();
