@@ -246,8 +246,7 @@ public class CmdSession extends Thread {
 				}
 			} // while
 		} catch (Exception ex) {
-			if (ex != null)
-				DebugLog.LogD("DEBUG", "CMD exception: " + ex.toString());
+			DebugLog.LogD("DEBUG", "CMD exception: " + ex.toString());
 		}
 
 	}
@@ -539,9 +538,8 @@ public class CmdSession extends Thread {
 					cmdsocket = null;
 				}
 			} catch (Throwable e) {
-				if (e != null)
-					DebugLog.LogD(this.getClass().getSimpleName(),
-							"cmd::Destroy join()" + e.getMessage());
+				DebugLog.LogD(this.getClass().getSimpleName(),
+						"cmd::Destroy join()" + e.getMessage());
 			}
 
 			DebugLog.LogD(this.getClass().getSimpleName(),
