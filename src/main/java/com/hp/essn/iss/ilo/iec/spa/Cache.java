@@ -29,9 +29,7 @@ public class Cache {
 	};
 	
 	void display() {
-		int count=colorCache.active;
 		colorCache.active = 0;
-		if(count>colorCache.element.length) return;
 	}
 	
 	/** look for a usage value in the cache 
